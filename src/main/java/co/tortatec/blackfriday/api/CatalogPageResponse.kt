@@ -1,0 +1,6 @@
+package co.tortatec.blackfriday.api
+
+/**
+ * Named subclass fixing the BFObjectResponse type argument to CatalogPage.
+ */
+class CatalogPageResponse : BFObjectResponse<CatalogPage>()

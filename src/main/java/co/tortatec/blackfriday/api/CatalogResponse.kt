@@ -1,0 +1,6 @@
+package co.tortatec.blackfriday.api
+
+/**
+ * Named subclass fixing the BFObjectResponse type argument to Catalog.
+ */
+class CatalogResponse : BFObjectResponse<Catalog>()
