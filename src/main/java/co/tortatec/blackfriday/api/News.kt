@@ -30,8 +30,8 @@ class News : BFObject() {
     /**
      * A null or non-positive isFeatured reports "no".
      */
-    override val cleverTap: HashMap<String, Any?>
-        get() = hashMapOf(
+    override fun getCleverTap(): HashMap<String, Any?> =
+        hashMapOf(
                 "News Title" to title,
                 "Is Featured" to if ((isFeatured ?: 0) > 0) "yes" else "no"
         )

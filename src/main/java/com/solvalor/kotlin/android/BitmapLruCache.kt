@@ -15,7 +15,7 @@ open class BitmapLruCache(cacheDir: File, memoryCacheSizeKB: Int, diskCacheSize:
      * Sizes are in kilobytes to match memoryCacheSizeKB, e.g. 4000 row bytes × 100 rows = 400000 /
      * 1024 = 390. Final so subclasses cannot change the unit.
      */
-    public final override fun sizeOf(key: String?, value: Bitmap?): Int {
+    public final override fun sizeOf(key: String, value: Bitmap): Int {
         return value!!.rowBytes * value.height / 1024
     }
 

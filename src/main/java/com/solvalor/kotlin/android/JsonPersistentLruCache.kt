@@ -10,7 +10,7 @@ import kotlin.reflect.KClass
  * vclass carries V's class at runtime because generic types are erased and Gson needs it to
  * deserialize.
  */
-open class JsonPersistentLruCache<K, V : Any>(
+open class JsonPersistentLruCache<K : Any, V : Any>(
         val vclass: KClass<V>,
         cacheDir: File,
         maxSize: Int,

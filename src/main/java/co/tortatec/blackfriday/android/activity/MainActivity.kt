@@ -13,12 +13,14 @@ import android.view.ViewGroup
 import co.tortatec.blackfriday.R
 import co.tortatec.blackfriday.android.app.BFActivity
 import co.tortatec.blackfriday.android.fragments.CategoriesFragment
+import co.tortatec.blackfriday.android.fragments.EmailSubscribeFragment
 import co.tortatec.blackfriday.android.fragments.NewsFragment
 import co.tortatec.blackfriday.android.fragments.NewsItemFragment
 import co.tortatec.blackfriday.android.fragments.ProductFragment
 import co.tortatec.blackfriday.android.fragments.StoreFragment
 import co.tortatec.blackfriday.android.fragments.StoresFragment
 import co.tortatec.blackfriday.android.fragments.WishlistFragment
+import co.tortatec.blackfriday.android.util.BFSettings
 
 import com.google.android.gms.ads.MobileAds
 import com.solvalor.kotlin.android.app.BaseApplication
@@ -58,7 +60,7 @@ class MainActivity : BFActivity(), ActionBar.TabListener {
                 // Keeps the tab and title in step with swipes. Setting the tab that is already
                 // selected goes to onTabReselected, which does nothing, so this does not loop back
                 // into the pager.
-                actionBar?.selectedNavigationItem = position
+                actionBar?.setSelectedNavigationItem(position)
                 actionBar?.title = mSectionsPagerAdapter?.getPageTitle(position)
             }
         })
@@ -66,6 +68,12 @@ class MainActivity : BFActivity(), ActionBar.TabListener {
         // One tab per adapter page, added in index order so tab positions match pager items.
         for (i in 0..(mSectionsPagerAdapter as SectionsPagerAdapter).count - 1) {
             actionBar?.addTab(actionBar.newTab().setIcon(mSectionsPagerAdapter?.getPageIcon(i)).setTabListener(this))
+        }
+
+        // The email subscription is offered once, on the first launch, over the tabs.
+        if (BFSettings.hasOfferedEmailSubscribe != true) {
+            BFSettings.hasOfferedEmailSubscribe = true
+            getHelper().startFragment(BFActivity::class, EmailSubscribeFragment::class, BFActivity.INTENT_FRAGMENT_CLASS)
         }
 
         // Checked in order: news, then product, then store. The first extra present wins and the
@@ -77,10 +85,12 @@ class MainActivity : BFActivity(), ActionBar.TabListener {
 
     override fun onResume() {
         super.onResume()
+        MainActivity.isDestroyed = false
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        MainActivity.isDestroyed = true
     }
 
     override fun onTabSelected(tab: ActionBar.Tab?, ft: FragmentTransaction?) {

@@ -2,6 +2,7 @@ package co.tortatec.blackfriday.android.activity
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 
 import co.tortatec.blackfriday.R
 import co.tortatec.blackfriday.android.app.BFActivity
@@ -26,7 +27,7 @@ class SplashActivity : BFActivity() {
         getLog().i("intent.data=${intent.data}")
         // If the router handles nothing, MainActivity opens after 1500 ms.
         if (Router(this, intent.data).run() == false)
-            findViewById(android.R.id.content)?.postDelayed({
+            findViewById<View>(android.R.id.content)?.postDelayed({
                 val intent = Intent(this, MainActivity::class.java)
                 intent.flags = INTENT_FLAGS
                 startActivity(intent)

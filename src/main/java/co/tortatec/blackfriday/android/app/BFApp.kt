@@ -100,6 +100,7 @@ class BFApp : BaseApplication() {
         }
         return mTracker as Tracker
     }
+    val defaultTracker: Tracker @JvmName("tracker") get() = getDefaultTracker()
 
     private fun cleanupCache() {
         // Errors from clearing the cache are printed and not rethrown, so low-memory and terminate

@@ -147,6 +147,7 @@ open class BFFragment : BaseFragment(), Response.ErrorListener {
     fun getCallbackManager(): CallbackManager? {
         return (activity as BFActivity?)?.callbackManager
     }
+    val callbackManager: CallbackManager? @JvmName("facebookCallbacks") get() = getCallbackManager()
 
     fun saveToWishlist(productId: Int?, callback: () -> Unit = {}, error: (VolleyError?) -> Unit = {}) {
         // A null id sends no request and calls neither callback.

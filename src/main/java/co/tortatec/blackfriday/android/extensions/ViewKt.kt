@@ -1,6 +1,7 @@
 package co.tortatec.blackfriday.android.extensions
 
 import android.content.Context
+import android.graphics.drawable.AnimationDrawable
 import android.view.View
 import android.widget.ImageView
 
@@ -62,4 +63,15 @@ fun ImageView.loadImage(context: Context, image: Image?, w: Int, h: Int, qs: Str
             .load("${image?.urlWithSize(w, h)}${if (qs.isNotEmpty()) "?" + qs else ""}")
             .apply(RequestOptions().placeholder(R.drawable.default_deal).centerCrop().dontAnimate().dontTransform())
             .into(this)
+}
+
+/**
+ * Stops the loader animation that the image shows, if it shows one.
+ */
+fun ImageView.pauseAnimation() {
+    (drawable as? AnimationDrawable)?.stop()
+}
+
+fun ImageView.resumeAnimation() {
+    (drawable as? AnimationDrawable)?.start()
 }

@@ -293,7 +293,7 @@ class CatalogFragment : BFFragment() {
 
         override fun getCount() = catalog?.pages?.size ?: 0
 
-        override fun getView(position: Int, pager: ViewPager): View? {
+        override fun getView(position: Int, pager: ViewPager): View {
             val view = inflater!!.inflate(R.layout.pageritem_catalog_page, pager, false)
             // updateList is false so that building a pager item only fills its image and never
             // replaces the product grid.
@@ -303,7 +303,7 @@ class CatalogFragment : BFFragment() {
                 // 0x1A2B3C and is sent as "bg=1A2B3C". The pager background must be a
                 // ColorDrawable, or this cast throws.
                 val bgColor = colorDrawable.color and 0xffffff
-                view.bindImageWithSize(R.id.catalog_page, page.image, bgColor = String.format("bg=%06X", bgColor))
+                view.bindImageWithSize(R.id.catalog_page, page.image, qs = String.format("bg=%06X", bgColor))
                 view.setOnClickListener {
                     val intent = Intent(activity, CatalogPageActivity::class.java)
                     Helper.putIntentKey(intent, "catalog", catalog)
@@ -342,7 +342,7 @@ class CatalogFragment : BFFragment() {
             if (!isDetached) {
                 interstitial = InterstitialAd(activity)
                 interstitial?.adUnitId = getString(R.string.ad_unit_catalog_interstitial)
-                val adRequest = newGoogleAdRequest(helper)
+                val adRequest = helper.newGoogleAdRequest()
                 interstitial?.loadAd(adRequest)
             }
         } catch (e: IllegalStateException) {

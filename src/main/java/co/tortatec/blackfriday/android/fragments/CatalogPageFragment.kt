@@ -144,7 +144,7 @@ class CatalogPageFragment(page: CatalogPage? = null) : BFFragment(), ViewPager.O
             R.id.action_toggle_highlights -> {
                 highlightState = !highlightState
                 // Send to CleverTap
-                val cleverTap = getCleverTap()
+                val cleverTap = this.cleverTap
                 cleverTap?.pushEvent("Area Map Toggle clicked", hashMapOf("Enabled" to if (highlightState) "yes" else "no"))
                 applyHighlightStateToIcon(item)
                 updateHighlightsEnabled()
@@ -204,7 +204,7 @@ class CatalogPageFragment(page: CatalogPage? = null) : BFFragment(), ViewPager.O
                 try {
                     // Coordinates are mapped from view space into source-image space; mapping
                     // errors are only logged.
-                    val p = image!!.viewToSourceCoord(e.x, e.y)
+                    val p = image!!.viewToSourceCoord(e.x, e.y)!!
                     handleImageClick(e, p)
                 } catch (e: IllegalArgumentException) {
                     e.printStackTrace()

@@ -35,7 +35,7 @@ class EmailConfirmFragment : BFFragment() {
 
         this.cleverTap?.pushEvent("Email Confirmation viewed")
 
-        (this.layout?.findViewById<Button>(R.id.email_confirm_button) as Button).setOnClickListener(id = R.id.email_confirm_button) {
+        (this.layout?.findViewById<Button>(R.id.email_confirm_button) as Button).setOnClickListener(childId = R.id.email_confirm_button) {
             this.goToHomePage()
         }
     }

@@ -49,10 +49,10 @@ class EmailSubscribeFragment : BFFragment() {
         val subscribeButton = this.layout?.findViewById<Button>(R.id.email_subscribe_button) as Button
         val skipButton = this.layout?.findViewById<Button>(R.id.email_subscribe_skip_button) as Button
 
-        subscribeButton.setOnClickListener(id = R.id.email_subscribe_button) {
+        subscribeButton.setOnClickListener(childId = R.id.email_subscribe_button) {
             this.subscribeEmail()
         }
-        skipButton.setOnClickListener(id = R.id.email_subscribe_skip_button) {
+        skipButton.setOnClickListener(childId = R.id.email_subscribe_skip_button) {
             this.goToHomePage()
         }
     }

@@ -153,9 +153,9 @@ class LoginFragment : BFFragment() {
     fun sendLogin() {
         // The forgot-password link is shown only on the Sign In tab, so its visibility tells
         // sign-in from join. This throws if the layout or that view is absent.
-        val isLogin = layout?.findViewById(R.id.login_forgot_password)?.isVisible()!!
+        val isLogin = layout?.findViewById<View>(R.id.login_forgot_password)?.isVisible!!
         // A stored Facebook token always goes to "login", even from the Join tab.
-        val isFBLogin = BFSettings.fbAccessToken.isNotEmpty()
+        val isFBLogin = BFSettings.fbAccessToken?.isNotEmpty() == true
         val url = if (!isLogin && !isFBLogin) {
             "register"
         } else {
@@ -237,8 +237,8 @@ class LoginFragment : BFFragment() {
         )
 
         val pairs = ids.map {
-            val outer = layout?.findViewById(it.first)
-            val inner = layout?.findViewById(it.second)
+            val outer = layout?.findViewById<View>(it.first)
+            val inner = layout?.findViewById<View>(it.second)
 
             outer?.tag = inner
             inner?.tag = outer

@@ -222,7 +222,7 @@ class ProductFragment : BFFragment(), AdapterView.OnItemClickListener {
         setupAttenion()
         product?.sendCleverTap("Product viewed")
 
-        setShareable(product)
+        shareable = product
 
         if (null != product?.image) {
             zoomableImage = ZoomableImage(product?.productId, product?.image).load()
@@ -467,7 +467,7 @@ class ProductFragment : BFFragment(), AdapterView.OnItemClickListener {
                 // The callback gets the number of results, or null when the response has none.
                 callback(it.results?.size)
             })
-        }.start().idle { m, _ ->
+        }.start().idle { _ ->
             adapter?.notifyDataSetChanged()
         }
     }

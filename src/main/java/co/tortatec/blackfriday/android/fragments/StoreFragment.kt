@@ -289,7 +289,7 @@ class StoreFragment : BFFragment() {
             view.bindText(R.id.catalog_title, catalog?.title)
             // The mask drops the alpha byte so exactly six hex digits remain, e.g. 0xFFF2F2F2
             // becomes "bg=F2F2F2".
-            view.bindImageWithSize(R.id.catalog_image, catalog?.image, bg = "bg=%06X".format(color and 0xFFFFFF))
+            view.bindImageWithSize(R.id.catalog_image, catalog?.image, qs = "bg=%06X".format(color and 0xFFFFFF))
             view.setOnClickListener {
                 startFragment(CatalogFragment::class, "catalog_id", catalog?.catalogId ?: 0)
             }

@@ -122,7 +122,7 @@ class WishlistFragment : BFSettingsFragment() {
             BFRequest(this, "shoppingList", ProductArrayResponse::class).send({ resp ->
                 footerLoader?.hide()
 
-                adapter?.addAll(resp.results?.toList())
+                adapter?.addAll(resp.results?.toMutableList())
 
                 // A null result list skips this branch and passes null to the callback; an empty
                 // one shows the empty view without the login button, since the user is signed in.

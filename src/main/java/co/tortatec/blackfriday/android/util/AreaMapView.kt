@@ -67,7 +67,7 @@ class AreaMapView(
       rectPaint.alpha = 127
       canvas.drawRect(transRectF, rectPaint)
 
-      val vPin: PointF = sourceToViewCoord(rectF.centerX(), rectF.centerY())
+      val vPin: PointF = sourceToViewCoord(rectF.centerX(), rectF.centerY())!!
       val pinPaint = Paint()
       pinPaint.isAntiAlias = true
       pinPaint.style = Paint.Style.FILL
@@ -77,8 +77,8 @@ class AreaMapView(
   }
 
   private fun transformRectF(rectF: RectF): RectF {
-    val tl: PointF = sourceToViewCoord(rectF.left, rectF.top)
-    val br: PointF = sourceToViewCoord(rectF.right, rectF.bottom)
+    val tl: PointF = sourceToViewCoord(rectF.left, rectF.top)!!
+    val br: PointF = sourceToViewCoord(rectF.right, rectF.bottom)!!
     return RectF(tl.x, tl.y, br.x, br.y)
   }
 

@@ -11,18 +11,18 @@ class BFScrollThresholdDetector(
   listView: AbsListView,
   adapter: BaseAdapter,
   numPerPage: Int,
-  loadMore: (loader: ScrollThresholdDetector, onLoadMoreResponse: (added: Int) -> Unit) -> Unit
+  loadMore: (loader: ScrollThresholdDetector, onLoadMoreResponse: (added: Int?) -> Unit) -> Unit
 ) : ScrollThresholdDetector(listView, adapter, numPerPage, loadMore) {
 
   /**
    * The grid's header and footer rows are not adapter items, so they are counted as extra views.
    * Other lists keep the base count.
    */
-  override fun getExtraViewCount(): Int =
+  override val extraViewCount: Int get() =
     if (listView is GridViewWithHeaderAndFooter) {
       (listView as GridViewWithHeaderAndFooter).headerViewCount +
         (listView as GridViewWithHeaderAndFooter).footerViewCount
     } else {
-      super.getExtraViewCount()
+      super.extraViewCount
     }
 }

@@ -20,6 +20,13 @@ object BFSettings {
    */
   fun isLoggedIn() = BFRequest.authToken.isNotEmpty()
   fun getAuthToken() = BFRequest.authToken
+  val isLoggedIn: Boolean @JvmName("loggedIn") get() = isLoggedIn()
+  val authToken: String @JvmName("token") get() = getAuthToken()
+
+  /**
+   * The email subscription screen opens once, on the first launch.
+   */
+  var hasOfferedEmailSubscribe by SharedPreferencesDelegate("bf_settings", false)
 
   fun logout(ctx: Context, showMessage: Boolean = false) {
     Log.i("BFSettings", "logging you out!!!")
@@ -38,4 +45,5 @@ object BFSettings {
     val time = DateTime.now()
     return time.year
   }
+  val currentYear: Int @JvmName("year") get() = getCurrentYear()
 }

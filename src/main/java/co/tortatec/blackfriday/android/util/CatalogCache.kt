@@ -256,7 +256,7 @@ class CatalogCache : Response.ErrorListener {
             return
         }
 
-        val loader = Async.task<File, Void, Bitmap?> { ctx, file ->
+        val loader = Async.task<File, Bitmap?> { ctx, file ->
             var bm: Bitmap? = null
             try { bm = BitmapDecoder.decodeAsIs(FileInputStream(file!!)) }
             catch (ex: Exception) {

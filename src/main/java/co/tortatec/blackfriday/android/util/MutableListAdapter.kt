@@ -15,7 +15,7 @@ open class MutableListAdapter<T>(ctx: Context, rowLayoutId: Int, val items: Muta
     /**
      * Throws for positions outside items rather than returning null.
      */
-    override fun getItem(position: Int): T? {
+    override fun getItem(position: Int): T {
         return items[position]
     }
 

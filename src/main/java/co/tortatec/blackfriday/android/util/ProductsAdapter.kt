@@ -57,7 +57,7 @@ open class ProductsAdapter(context: Context, private val fragment: BFFragment?, 
         val productRowIds = listOf(R.id.product_row_1, R.id.product_row_2)
         productRowIds.forEachIndexed { cellNum, colWrapId ->
             val row = getItem(rowPos) as Row
-            val cellView = rowView.findViewById(colWrapId)
+            val cellView = rowView.findViewById<View>(colWrapId)
             cellView.hide(R.id.product_store_image)
             when (row.has(cellNum)) {
                 true -> {

@@ -26,10 +26,10 @@ class Router(private val activity: BFActivity, private val uri: Uri?) {
     val routes = mutableMapOf<Regex, (Uri, List<String>) -> Unit>()
 
     private val activityClass: Class<out BFActivity>
-        get() = if (MainActivity.isDestroyed()) MainActivity::class.java else BFActivity::class.java
+        get() = if (MainActivity.isDestroyed) MainActivity::class.java else BFActivity::class.java
 
     private val intentFlags: Int
-        get() = if (MainActivity.isDestroyed()) SplashActivity.INTENT_FLAGS else 0
+        get() = if (MainActivity.isDestroyed) SplashActivity.INTENT_FLAGS else 0
 
     init {
         routes[Regex("""/news/(\d+)""")] = { u, args -> handleNews(args[1]) }

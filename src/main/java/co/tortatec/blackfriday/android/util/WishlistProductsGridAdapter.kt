@@ -22,7 +22,7 @@ import com.solvalor.kotlin.android.extensions.bindText
 import com.solvalor.kotlin.android.extensions.setOnClickListener
 import com.solvalor.kotlin.android.helper.Helper
 
-class WishlistProductsGridAdapter(ctx: Context, products: List<Product> = arrayListOf()) : MutableListAdapter<Product>(ctx, 0, products) {
+class WishlistProductsGridAdapter(ctx: Context, products: List<Product> = arrayListOf()) : MutableListAdapter<Product>(ctx, 0, products.toMutableList()) {
 
     private val inflater = ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     /**

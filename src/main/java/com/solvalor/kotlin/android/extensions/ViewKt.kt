@@ -221,14 +221,14 @@ fun android.view.View.setOnClickListener(childId: Int, clickListener: android.vi
     findViewById<android.view.View?>(childId)?.setOnClickListener(clickListener)
 }
 
-fun android.view.View.setOnClickListener(childId: Int, clickListener: (View?) -> Unit) {
+fun android.view.View.setOnClickListener(childId: Int, clickListener: (View) -> Unit) {
     findViewById<android.view.View?>(childId)?.setOnClickListener { view ->
         clickListener(view)
     }
 }
 
 
-fun android.view.View.setOnTouchListener(childId: Int, touchListener: (View?, MotionEvent?) -> Boolean) {
+fun android.view.View.setOnTouchListener(childId: Int, touchListener: (View, MotionEvent) -> Boolean) {
     findViewById<android.view.View?>(childId)?.setOnTouchListener { view, event ->
         touchListener(view, event)
     }

@@ -141,6 +141,7 @@ open class Helper(shared: Any) : BaseHelper(shared) {
     }
 
     fun getIntent(): Intent? = activity?.intent
+    val intent: Intent? @JvmName("currentIntent") get() = getIntent()
 
     fun startActivity(intent: Intent) {
         activity?.startActivity(intent)
@@ -155,6 +156,7 @@ open class Helper(shared: Any) : BaseHelper(shared) {
     }
 
     fun getIntentKey(key: String): String? = getIntent()?.getStringExtra(key)
+    inline fun <reified T : Any> getIntentKey(key: String): T? = getIntentKey(key, T::class)
 
     fun newIntent(actClass: Class<*>, fragClass: Class<*>? = null, fragClassKey: String? = null, key: String? = null, value: Any? = null, flags: Int = 0): Intent = Intent(activity, actClass).apply {
         // This replaces any flags, so callers must pass every flag they need.

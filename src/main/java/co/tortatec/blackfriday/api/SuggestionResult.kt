@@ -1,0 +1,5 @@
+package co.tortatec.blackfriday.api
+
+class SuggestionResult {
+    var suggestions: Array<Suggestion>? = null
+}

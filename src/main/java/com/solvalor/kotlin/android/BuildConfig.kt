@@ -1,0 +1,5 @@
+package com.solvalor.kotlin.android
+
+object BuildConfig {
+    const val DEBUG = true
+}
