@@ -114,9 +114,9 @@ class MainActivity : BFActivity(), ActionBar.TabListener {
         val openStoreSlug = intent.getStringExtra("openStoreSlug")
         if (openStoreSlug != null) {
             val openCatalogSlug = intent.getStringExtra("openCatalogSlug")
-            // The page number defaults to 1 when absent. The catalog slug may be null and is
-            // passed on as is.
-            val openCatalogPageNumber = intent.getIntExtra("openCatalogPageNumber", 1)
+            // Router puts the zero-based page number as a string; absent, it stays null and the
+            // first page opens. The catalog slug may be null and is passed on as is.
+            val openCatalogPageNumber = intent.getStringExtra("openCatalogPageNumber")
             val storeIntent = getHelper().newIntent(BFActivity::class.java, StoreFragment::class.java, BFActivity.INTENT_FRAGMENT_CLASS, "store_slug", openStoreSlug)
             storeIntent.putExtra("catalog_slug", openCatalogSlug)
             storeIntent.putExtra("catalog_page_number", openCatalogPageNumber)
