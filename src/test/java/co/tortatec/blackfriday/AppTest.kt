@@ -11,6 +11,12 @@ import android.widget.TextView
 import apiserver.ApiServer
 
 import co.tortatec.blackfriday.android.app.BFActivity
+import co.tortatec.blackfriday.android.util.BFSettings
+import co.tortatec.blackfriday.api.BFError
+import co.tortatec.blackfriday.api.BFRequest
+import co.tortatec.blackfriday.api.UserResponse
+
+import com.android.volley.VolleyError
 
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,6 +30,7 @@ import org.robolectric.annotation.Config
 
 import java.net.BindException
 import java.time.Duration
+import java.util.UUID
 
 /**
  * Runs the app in Robolectric against the API replacement from stubs/, started once per JVM on
@@ -96,6 +103,28 @@ abstract class AppTest {
         v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> listOf()
+    }
+
+    /** Every view of type cls under root. */
+    fun <V : View> findAll(root: View, cls: Class<V>): List<V> =
+            (if (cls.isInstance(root)) listOf(cls.cast(root)) else listOf()) +
+                    if (root is ViewGroup) (0 until root.childCount).flatMap { findAll(root.getChildAt(it), cls) } else listOf()
+
+    /** Sends a request through the app's BFRequest and waits for its answer. */
+    fun <T : Any> call(request: (Any) -> BFRequest<T>): T {
+        var answer: T? = null
+        var error: VolleyError? = null
+        request(this).send({ answer = it }, { error = it })
+        waitFor("an answer") { answer != null || error != null }
+        return answer ?: throw AssertionError("request failed: ${BFError.parseError(error)?.message ?: error}")
+    }
+
+    /** Joins as a new user; BFRequest keeps the auth token that the server hands back. */
+    fun signIn(): String {
+        val email = "user-${UUID.randomUUID()}@example.com"
+        call { BFRequest(it, "register", mapOf("email" to email, "password" to "secret", "source" to "Android"), UserResponse::class) }
+        assertTrue(BFSettings.isLoggedIn())
+        return email
     }
 
     fun screenText(a: Activity) = texts(a.window.decorView)

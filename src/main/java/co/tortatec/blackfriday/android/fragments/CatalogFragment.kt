@@ -160,6 +160,7 @@ class CatalogFragment : BFFragment() {
             BFRequest(this, "catalog/" + catalogId, CatalogResponse::class).send({ resp ->
                 this.catalog = resp.result
                 CatalogCache.init(catalog)
+                mHeader?.currentItem = catalogPageNumber
                 loadPage(catalogPageNumber)
                 bindCurrentPage(catalogPageNumber)
             })
