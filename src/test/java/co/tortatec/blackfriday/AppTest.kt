@@ -57,8 +57,10 @@ abstract class AppTest {
 
     /** A device has an id; Robolectric's has none until it is given one. */
     @Before
-    fun giveDeviceId() {
+    fun giveDeviceIdAndSignOut() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        // The settings objects outlive a test in this JVM, as they outlive a screen in the app.
+        BFSettings.logout(app)
     }
 
     /** Runs the main looper, with time for Volley's threads, until done() holds. */

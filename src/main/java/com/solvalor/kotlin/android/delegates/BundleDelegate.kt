@@ -29,6 +29,7 @@ class BundleDelegate<T : Any>(private val bundle: Bundle, private val keyClass: 
   }
 
   operator fun setValue(thisRef: Any?, prop: KProperty<*>, value: T?) {
-    Helper.putBundleKey(bundle, prop.name, value)
+    // A String is stored as it is, since getValue reads Strings back unparsed.
+    if (value is String) bundle.putString(prop.name, value) else Helper.putBundleKey(bundle, prop.name, value)
   }
 }
