@@ -16,9 +16,12 @@ import co.tortatec.blackfriday.api.BFError
 import co.tortatec.blackfriday.api.BFRequest
 import co.tortatec.blackfriday.api.UserResponse
 
+import com.android.volley.RequestQueue
 import com.android.volley.VolleyError
+import com.solvalor.kotlin.android.volley.Requests
 
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -63,11 +66,25 @@ abstract class AppTest {
         BFSettings.logout(app)
     }
 
-    /** Runs the main looper, with time for Volley's threads, until done() holds. */
+    /**
+     * The request queue outlives a test in this JVM, while the main looper is reset after it: an
+     * answer still on its way would be dropped, and Volley would park every later request for the
+     * same URL behind it (and the image loader, every later image behind its batch delivery, 100 ms
+     * later). So each test lets its requests finish and their answers arrive.
+     */
+    @After
+    fun letRequestsFinish() {
+        val queue = Requests.getRequestQueue()
+        val current = RequestQueue::class.java.getDeclaredField("mCurrentRequests").apply { isAccessible = true }.get(queue) as Set<*>
+        waitFor("the requests to finish") { synchronized(current) { current.isEmpty() } }
+        settle(200)
+    }
+
+    /** Runs the main looper, its clock going with the real one, until done() holds. */
     fun waitFor(what: String = "the app", timeoutMs: Long = 10000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (done()) return
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             Thread.sleep(10)
