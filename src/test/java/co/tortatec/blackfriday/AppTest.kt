@@ -93,8 +93,7 @@ abstract class AppTest {
 
     /** Lets ms pass on the main looper's clock and the real one, for delayed posts and requests. */
     fun settle(ms: Long = 300) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
+        repeat((ms / 10).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
