@@ -171,9 +171,8 @@ class ApiServer(val port: Int = 8765, dataDir: File = File("stubs/apiserver")) {
         addProperty("bfUrl", "https://www.shop-deals.example/adscan/${s.str("slug")}")
         addProperty("clickUrl", "$base/click/store/${s.str("storeId")}")
         addProperty("impressionUrl", "$base/impression/store/${s.str("storeId")}")
-        val own = catalogs.filter { it.int("storeId") == s.int("storeId") }
         addProperty("numProducts", products.count { it.int("storeId") == s.int("storeId") })
-        if (withCatalog) own.firstOrNull()?.let { add("primaryCatalog", catalog(it)) }
+        if (withCatalog) catalogs.firstOrNull { it.int("storeId") == s.int("storeId") }?.let { add("primaryCatalog", catalog(it)) }
     }
 
     private fun catalog(cat: JsonObject) = JsonObject().apply {
@@ -264,7 +263,7 @@ class ApiServer(val port: Int = 8765, dataDir: File = File("stubs/apiserver")) {
         val found = products.filter { it.str("name").contains(c.param("q"), true) }
                 .filter { categoryIds.isEmpty() || it.int("categoryId") in categoryIds }
         return result(JsonObject().apply {
-            add("products", results(page(found, c).map { product(it, c) }).get("results"))
+            add("products", JsonArray().apply { page(found, c).forEach { add(product(it, c)) } })
             addProperty("total", found.size)
             addProperty("numDoorbusters", found.count { it.int("isDoorbuster") > 0 })
             addProperty("numOnline", found.count { it.int("isOnline") > 0 })
