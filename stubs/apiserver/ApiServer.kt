@@ -74,6 +74,9 @@ class ApiServer(val port: Int = 8765, dataDir: File = File("stubs/apiserver")) {
                     val params = parse(ex.requestURI.rawQuery) + parse(body)
                     val user = synchronized(this) { tokens[ex.requestHeaders.getFirst("X-Auth-Token") ?: ""] }
                     val answer = synchronized(this) { api(Call(ex.requestMethod, path.removePrefix("/api/"), params, user), ex) }
+                    // Only public GET answers may be kept by the app's cache: changes and what a
+                    // user sees of their own are answered fresh each time.
+                    if (ex.requestMethod != "GET" || user != null) ex.responseHeaders.add("Cache-Control", "no-cache")
                     send(ex, 200, "application/json", answer.toString().toByteArray())
                 }
                 path.startsWith("/blackfriday/") -> image(ex, path.removePrefix("/blackfriday/"), null)

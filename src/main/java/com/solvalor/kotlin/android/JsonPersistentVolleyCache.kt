@@ -34,6 +34,8 @@ open class JsonPersistentVolleyCache(cacheDir: File) : PersistentVolleyCache(cac
         } catch (e: Exception) {
             e.printStackTrace()
             Crashlytics.logException(e)
+        } finally {
+            ostream.close()
         }
 
     }

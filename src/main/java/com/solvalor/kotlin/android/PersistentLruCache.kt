@@ -87,7 +87,7 @@ open class PersistentLruCache<K : Any, V: Any>(private val cacheDir: File, maxSi
                     val safeKey = safeCacheKey(key)
 
                     try {
-                        diskCache.get(safeKey)?.let { readFromDisk(it, DEFAULT_DISK_CACHE_INDEX) }
+                        diskCache.get(safeKey)?.use { readFromDisk(it, DEFAULT_DISK_CACHE_INDEX) }
                     } catch (e: Exception) {
                         e.printStackTrace()
                         null
@@ -117,12 +117,17 @@ open class PersistentLruCache<K : Any, V: Any>(private val cacheDir: File, maxSi
             try {
                 // A key already on disk is not rewritten; only the memory copy takes the new
                 // value.
-                if (diskCache.get(safeKey) == null) {
+                if (diskCache.get(safeKey)?.apply { close() } == null) {
                     // edit returns null while another edit of the same key is open, and the write
                     // is then skipped.
                     diskCache.edit(safeKey)?.apply {
-                        writeToDisk(pair!!.second, this, DEFAULT_DISK_CACHE_INDEX)
-                        commit()
+                        try {
+                            writeToDisk(pair!!.second, this, DEFAULT_DISK_CACHE_INDEX)
+                            commit()
+                        } finally {
+                            // A failed write leaves the key free for a later save.
+                            abortUnlessCommitted()
+                        }
                     }
                 }
             } catch (e: Exception) {

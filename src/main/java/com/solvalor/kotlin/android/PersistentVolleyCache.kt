@@ -17,7 +17,7 @@ import java.io.IOException
 open class PersistentVolleyCache(private val cacheDir: File) : Cache {
 
     private var diskCache: DiskLruCache? = null
-    val isClosed = diskCache?.isClosed ?: true
+    val isClosed get() = diskCache?.isClosed ?: true
 
     override fun initialize() {
         log("initialize was called")
@@ -38,8 +38,9 @@ open class PersistentVolleyCache(private val cacheDir: File) : Cache {
 
         val CACHE_NUM_KEYS = 4
 
-        val HARD_TTL = 60
-        val SOFT_TTL = 2 * HARD_TTL
+        // Milliseconds: an answer is served from disk for half a minute and dropped after a minute.
+        val HARD_TTL = 60 * 1000L
+        val SOFT_TTL = HARD_TTL / 2
     }
 
     init {
@@ -62,7 +63,8 @@ open class PersistentVolleyCache(private val cacheDir: File) : Cache {
     }
 
     fun initCache() {
-        if (isClosed)
+        // Opens the cache, or opens it again after clear() or an error closed it.
+        if (!isClosed)
             return
 
         if (!cacheDir.exists()) {
@@ -104,7 +106,7 @@ open class PersistentVolleyCache(private val cacheDir: File) : Cache {
         try {
             initCache()
             // A missing entry or missing body returns null, which Volley treats as a miss.
-            return diskCache?.get(safeKey)?.let {snap ->
+            return diskCache?.get(safeKey)?.use {snap ->
                 val entry = Cache.Entry()
                 val body = readBody(snap, CACHE_BODY)
 
@@ -123,7 +125,7 @@ open class PersistentVolleyCache(private val cacheDir: File) : Cache {
                     // are also passed to remove.
                     if (entry.refreshNeeded()) {
                         if (entry.isExpired()) {
-                            remove(safeKey)
+                            remove(key)
                         }
 
                         return null
@@ -135,7 +137,7 @@ open class PersistentVolleyCache(private val cacheDir: File) : Cache {
                 null
             }
         } catch (e: IOException) {
-            remove(safeKey)
+            remove(key)
             e.printStackTrace()
         } catch (e: IllegalStateException) {
             Crashlytics.logException(e)
@@ -160,7 +162,7 @@ open class PersistentVolleyCache(private val cacheDir: File) : Cache {
         try {
             initCache()
 
-            val diskKey = DiskLruCacheUtil.safeKey(safeKey)
+            val diskKey = safeKey
             val snap = diskCache?.get(diskKey)
 
             // Editing through a snapshot returns null if the entry changed after the snapshot was
@@ -169,6 +171,7 @@ open class PersistentVolleyCache(private val cacheDir: File) : Cache {
                 diskCache?.edit(diskKey)
             else
                 snap.edit()
+            snap?.close()
 
             if (editor == null)
                 return
@@ -193,7 +196,10 @@ open class PersistentVolleyCache(private val cacheDir: File) : Cache {
             Crashlytics.logException(e)
         } catch (e: IOException) {
             e.printStackTrace()
-            remove(safeKey)
+            remove(key)
+        } finally {
+            // A failed write leaves no entry locked for later edits and removes.
+            editor?.abortUnlessCommitted()
         }
 
     }

@@ -23,8 +23,8 @@ object BitmapDecoder {
 
   /**
    * Doubles sampleSize until the long side divided by it falls below reqSize. For example, a long
-   * side of 400 with 100 requested gives 8, a 50 pixel side. reqWidth and reqHeight must be above
-   * zero, or the loop never ends.
+   * side of 400 with 100 requested gives 8, a 50 pixel side. A size of zero or less, as from a view
+   * not laid out yet, keeps the full size.
    */
   private fun calculateInSampleSize(options: BitmapFactory.Options, reqWidth: Int, reqHeight: Int): Int {
     val w = options.outWidth
@@ -47,7 +47,7 @@ object BitmapDecoder {
     }
 
     // small images are sampled one step further
-    while ((if (longSide <= 100) longSide / sampleSize / 2 else longSide / sampleSize) >= reqSize) {
+    while (reqSize > 0 && (if (longSide <= 100) longSide / sampleSize / 2 else longSide / sampleSize) >= reqSize) {
       sampleSize *= 2
     }
 
@@ -64,7 +64,7 @@ object BitmapDecoder {
     // The bounds-only pass fills outWidth and outHeight without allocating pixels. The flag is
     // then cleared so these options decode the full image.
     o.inJustDecodeBounds = true
-    BitmapFactory.decodeStream(FileInputStream(f), null, o)
+    FileInputStream(f).use { BitmapFactory.decodeStream(it, null, o) }
     o.inJustDecodeBounds = false
 
     return o
@@ -79,7 +79,7 @@ object BitmapDecoder {
     val o = optimizeBitmapOptions(file)
     applyDimensions(o, reqWidth, reqHeight)
     // A new stream is opened because the bounds pass consumed the first one.
-    return BitmapFactory.decodeStream(FileInputStream(file), null, o)
+    return FileInputStream(file).use { BitmapFactory.decodeStream(it, null, o) }
   }
 
   fun decodeSafe(file: File, reqWidth: Int, reqHeight: Int): Bitmap? {

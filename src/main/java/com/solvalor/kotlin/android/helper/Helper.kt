@@ -20,9 +20,11 @@ open class Helper(shared: Any) : BaseHelper(shared) {
     companion object {
 
         /**
-         * A missing extra gives a null string, which Gson turns into a null result.
+         * A missing extra gives a null string, which Gson turns into a null result. A String is
+         * read back raw, as putIntentKey stores it.
          */
-        fun <T : Any> getIntentKey(intent: Intent, key: String, cls: Class<T>): T? = Gson().fromJson(intent.getStringExtra(key), cls)
+        fun <T : Any> getIntentKey(intent: Intent, key: String, cls: Class<T>): T? =
+                if (cls == String::class.java) intent.getStringExtra(key) as T? else Gson().fromJson(intent.getStringExtra(key), cls)
 
         fun putIntentKey(intent: Intent, key: String, value: Any?): Intent = intent.apply {
             // Strings are stored raw. Every other value, including null, is stored as JSON text.
@@ -65,24 +67,25 @@ open class Helper(shared: Any) : BaseHelper(shared) {
 
                 val transaction = compatActivity!!.supportFragmentManager.beginTransaction()
                 transaction.add(bindLayoutId, fragment, fragTag)
-                transaction.setTransition(animId)
+                transaction.setCustomAnimations(animId, 0)
                 transaction.commit()
 
             } catch (ex: InstantiationException) {
                 activity?.getLog()?.e(ex)
+                throw ex
             } catch (ex: IllegalAccessException) {
                 activity?.getLog()?.e(ex)
+                throw ex
             }
 
         } else if(fragment.isDetached) {
             val transaction = compatActivity!!.supportFragmentManager.beginTransaction()
             transaction.attach(fragment)
-            transaction.setTransition(animId)
+            transaction.setCustomAnimations(animId, 0)
             transaction.commit()
         }
 
-        // If instantiation threw, fragment is still null here and this throws
-        // NullPointerException.
+        // A failed instantiation is logged and thrown on above, with its own cause.
         return fragment!!
     }
 
@@ -100,7 +103,7 @@ open class Helper(shared: Any) : BaseHelper(shared) {
 
             val transaction = compatActivity!!.supportFragmentManager.beginTransaction()
             transaction.remove(fragment)
-            transaction.setTransition(animId)
+            transaction.setCustomAnimations(0, animId)
             transaction.commit()
         } else {
             return false
@@ -131,7 +134,7 @@ open class Helper(shared: Any) : BaseHelper(shared) {
                 // Walks from the end so the most recently added non-null entry wins.
                 for(i in fragments.size - 1 downTo 0) {
                     if(fragments.get(i) != null) {
-                        return it.findFragmentByTag(fragments.get(i).tag)
+                        return fragments.get(i)
                     }
                 }
             }
@@ -152,7 +155,7 @@ open class Helper(shared: Any) : BaseHelper(shared) {
     }
 
     fun<T: Any> getIntentKey(key: String, cls: KClass<T>): T? {
-        return Gson().fromJson(getIntent()?.getStringExtra(key), cls.java)
+        return getIntent()?.let { getIntentKey(it, key, cls.java) }
     }
 
     fun getIntentKey(key: String): String? = getIntent()?.getStringExtra(key)

@@ -98,9 +98,9 @@ abstract class BasicRequest<ResponseType>(protected val owner: Any, method: Int,
      */
     fun bodyMap(body: Map<String, String?>): BasicRequest<ResponseType> {
         contentType(Requests.TYPE_FORM)
-        // Example: {"a": "x y", "b": "1&2"} gives "a=x+y&b=1%262". An empty map makes reduce
-        // throw.
-        mRequestBody = body.entries.map { "${URLEncoder.encode(it.key, "utf8")}=${URLEncoder.encode(it.value, "utf8")}" }.reduce { acc, s -> "$acc&$s" }
+        // Example: {"a": "x y", "b": "1&2"} gives "a=x+y&b=1%262". A null value is sent empty, and
+        // an empty map gives an empty body.
+        mRequestBody = body.entries.map { "${URLEncoder.encode(it.key, "utf8")}=${URLEncoder.encode(it.value ?: "", "utf8")}" }.joinToString("&")
 
         return this
     }
@@ -110,8 +110,9 @@ abstract class BasicRequest<ResponseType>(protected val owner: Any, method: Int,
         return mContentType ?: super.getBodyContentType()
     }
 
-    override fun getBody(): ByteArray {
-        // Kotlin encodes the body as UTF-8. With no body, Volley's default body is used.
+    override fun getBody(): ByteArray? {
+        // Kotlin encodes the body as UTF-8. With no body, Volley's default body is used, which is
+        // null when the request has no params.
         return mRequestBody?.toByteArray() ?: super.getBody()
     }
 

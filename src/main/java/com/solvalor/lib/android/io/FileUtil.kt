@@ -54,6 +54,7 @@ object FileUtil {
                                     output.write(buffer, 0, read)
                                     read = input.read(buffer)
                                 }
+                                input.close()
 
                                 // A flush or close failure is logged, and the partly written copy
                                 // is left in place.
@@ -82,11 +83,11 @@ object FileUtil {
 
     /**
      * Returns one size per direct child, in listFiles order, with directories sized recursively.
-     * Returns null when file is null or missing.
+     * Returns null when file is null, missing or no directory.
      */
     fun getFileSizes(file: File?): LongArray? {
         if (null != file && file.exists()) {
-            val files: Array<File> = file.listFiles()
+            val files: Array<File> = file.listFiles() ?: return null
             val fileSizes = LongArray(files.size)
             var i = 0
             for (f in files) {

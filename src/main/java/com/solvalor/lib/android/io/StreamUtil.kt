@@ -87,14 +87,15 @@ object StreamUtil {
         val buff = BufferPool.freeBuffer
         try {
             fis = FileInputStream(file)
-            val sb = StringBuffer()
+            // Bytes are gathered whole and decoded once, so no character is split between reads.
+            val sb = java.io.ByteArrayOutputStream()
             while (true) {
                 val read = fis.read(buff.data)
                 if (read == -1) {
                     break
                 }
                 // each read refills the buffer from its start
-                sb.append(String(buff.data, 0, read))
+                sb.write(buff.data, 0, read)
             }
             return sb.toString()
         } catch (e: IOException) {
@@ -155,8 +156,9 @@ object StreamUtil {
                 }
                 os.write(buff.data, 0, read)
                 total += read
-                // Example: after 512 of 2048 bytes this reports 512 * 100 / 2048 = 25.
-                p?.onProgress(percentProgress(total, length))
+                // Example: after 512 of 2048 bytes this reports 512 * 100 / 2048 = 25. An unknown
+                // length reports nothing, as no percentage can be given.
+                if (contentLength > 0) p?.onProgress(percentProgress(total, length))
             }
         } finally {
             // The pooled buffer goes back even when a read or write throws, so it must not be
@@ -166,7 +168,7 @@ object StreamUtil {
     }
 
     fun percentProgress(progress: Int, contentLength: Int): Int {
-        return progress * 100 / contentLength
+        return (progress.toLong() * 100 / contentLength).toInt()
     }
 
     fun percentProgress(progress: Long, contentLength: Long): Int {
