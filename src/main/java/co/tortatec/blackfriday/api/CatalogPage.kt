@@ -39,7 +39,7 @@ class CatalogPage : BFObject() {
     val cropRectangles: Collection<RectF>?
         get() = crops?.values?.map { it.rect }
 
-    fun getFirstProduct(crop: Crop?): Product? = crop?.products?.first()?.let { products?.get(it) }
+    fun getFirstProduct(crop: Crop?): Product? = crop?.products?.firstOrNull()?.let { products?.get(it) }
     fun findClosestProduct(p: PointF): Product? = getFirstProduct(findClosestCrop(p))
     /**
      * Among crops containing p, picks the one whose center is nearest. Returns null when crops is

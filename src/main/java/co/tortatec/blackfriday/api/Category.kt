@@ -30,7 +30,7 @@ class Category : BFObject() {
         }
 
     val iconDrawable: Drawable
-        get() = getDrawable(iconHoverResId)
+        get() = getDrawable(iconResId)
 
     private fun getDrawable(resID: Int): Drawable {
         val ctx = BaseApplication.instance

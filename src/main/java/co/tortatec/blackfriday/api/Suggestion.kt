@@ -11,15 +11,15 @@ class Suggestion {
     var payload: Payload? = null
 
     /**
-     * Cast once on first access; a StorePayload here makes the cast throw, and later payload
+     * Cast once on first access; a payload of the other type gives null, and later payload
      * changes are not seen.
      */
     val product: ProductPayload? by lazy {
-        payload as ProductPayload?
+        payload as? ProductPayload
     }
 
     val store: StorePayload? by lazy {
-        payload as StorePayload?
+        payload as? StorePayload
     }
 
     open class Payload {
@@ -34,8 +34,8 @@ class Suggestion {
                         return context.deserialize(json, kc.java)
                     }
                 }
-                // With no recognised key the payload stays a plain Payload.
-                return context.deserialize(json, typeOfT)
+                // With no recognised key the payload stays a plain Payload, which has no fields.
+                return Payload()
             }
 
             companion object {

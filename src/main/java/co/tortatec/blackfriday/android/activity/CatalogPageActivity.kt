@@ -110,7 +110,7 @@ class CatalogPageActivity : BFActivity() {
     inner class CatalogPageFragmentAdapter() : FragmentStatePagerAdapter(supportFragmentManager) {
         override fun getItem(position: Int): Fragment {
             // Starts loading the page before its fragment is built. The fragment is also added as
-            // a page-change listener.
+            // a page-change listener until destroyItem drops it.
             CatalogCache.init(catalog).loadPage(position)
             val frag = CatalogPageFragment(CatalogCache.init(catalog).getPageStub(position))
             pager?.addOnPageChangeListener(frag)
@@ -124,6 +124,7 @@ class CatalogPageActivity : BFActivity() {
 
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
             super.destroyItem(container, position, obj)
+            pager?.removeOnPageChangeListener(obj as ViewPager.OnPageChangeListener)
             CatalogCache.init(catalog).cancelPage(position)
         }
     }

@@ -171,7 +171,7 @@ open class BFFragment : BaseFragment(), Response.ErrorListener {
             return
         }
         BFRequest(this, Request.Method.DELETE, "shoppingList?productId=$productId", BFResponse::class).send({ _: BFResponse ->
-            toast(R.string.wishlist_save_failure)
+            toast(R.string.wishlist_remove_success)
             callback()
         }, error)
     }

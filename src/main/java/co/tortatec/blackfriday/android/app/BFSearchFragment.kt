@@ -108,8 +108,9 @@ open class BFSearchFragment : BFFragment(), SearchView.OnQueryTextListener, Sear
         var products: SuggestionResult? = null
         var stores: SuggestionResult? = null
         fun done() {
-            // A fresh adapter is built from whatever results arrived; a null result adds no
-            // section.
+            // Answers for a query that has since changed are dropped. A fresh adapter is built
+            // from whatever results arrived; a null result adds no section.
+            if (searchParams?.query != newText) return
             suggestionAdapter = SuggestionAdapter.newSuggestionsAdapter(this, products, stores)
             suggestionAdapter?.apply {
                 notifyDataSetChanged()
@@ -119,11 +120,10 @@ open class BFSearchFragment : BFFragment(), SearchView.OnQueryTextListener, Sear
 
         // send one suggestion request per type; each response counts itself done
         // and the last one to arrive rebuilds the suggestion adapter
-        val types = listOf("store")
+        val types = listOf("product", "store")
         for (type in types)  {
             // One request per entry in types; each response assigns its own result, and only the
-            // response that brings numDone up to types.size calls done(). With only "store"
-            // listed, products stays null, so the "deals" section never appears.
+            // response that brings numDone up to types.size calls done().
             BFRequest(this, searchParams!!.suggestUrlWithType(type), SuggestionResultResponse::class).send({
                 resp: SuggestionResultResponse ->
                 when(type)  {

@@ -258,7 +258,7 @@ class CatalogCache : Response.ErrorListener {
 
         val loader = Async.task<File, Bitmap?> { ctx, file ->
             var bm: Bitmap? = null
-            try { bm = BitmapDecoder.decodeAsIs(FileInputStream(file!!)) }
+            try { bm = FileInputStream(file!!).use { BitmapDecoder.decodeAsIs(it) } }
             catch (ex: Exception) {
                 ex.printStackTrace()
             } catch (err: OutOfMemoryError) {
@@ -311,6 +311,8 @@ class CatalogCache : Response.ErrorListener {
 
         images.put(position, file)
         notifyFileCallbacks(position)
+        // The chain goes on to the bitmap only for a page that has bitmap waiters.
+        if (bitmapCallbacks[position]?.isNotEmpty() == true) loadBitmap(position)
     }
 
     private fun onBitmapLoaded(position: Int) {

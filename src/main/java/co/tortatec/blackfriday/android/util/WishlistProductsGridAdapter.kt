@@ -94,7 +94,7 @@ class WishlistProductsGridAdapter(ctx: Context, products: List<Product> = arrayL
     fun unsaveFromWishlist(productId: Int?, callback: () -> Unit = {}, error: (VolleyError) -> Unit = {}) {
         if(productId == null) return
         BFRequest(this, Request.Method.DELETE, "shoppingList?productId=$productId", BFResponse::class).send({
-            toast(R.string.wishlist_save_failure)
+            toast(R.string.wishlist_remove_success)
             callback()
         }, error)
     }
