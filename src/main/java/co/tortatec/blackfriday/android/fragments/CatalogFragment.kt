@@ -160,6 +160,8 @@ class CatalogFragment : BFFragment() {
             BFRequest(this, "catalog/" + catalogId, CatalogResponse::class).send({ resp ->
                 this.catalog = resp.result
                 CatalogCache.init(catalog)
+                // The pager is told of the new page count before it is moved.
+                mHeaderAdapter?.notifyDataSetChanged()
                 mHeader?.currentItem = catalogPageNumber
                 loadPage(catalogPageNumber)
                 bindCurrentPage(catalogPageNumber)
@@ -177,8 +179,9 @@ class CatalogFragment : BFFragment() {
                     var catalogPageNumber = this.catalog?.currentPage?.page ?: 1
                     catalogPageNumber -= 1
                     CatalogCache.init(catalog)
-                    // The pager moves to the product's page before loading, so the header and the
-                    // grid show the same page.
+                    // The pager learns the new page count, then moves to the product's page before
+                    // loading, so the header and the grid show the same page.
+                    mHeaderAdapter?.notifyDataSetChanged()
                     mHeader?.setCurrentItem(catalogPageNumber)
                     loadPage(catalogPageNumber)
                     bindCurrentPage(catalogPageNumber)
@@ -192,6 +195,7 @@ class CatalogFragment : BFFragment() {
                         CatalogCache.init(catalog)
                         // This path uses the intent page number directly as a 0-based position,
                         // unlike the product path, which converts from 1-based.
+                        mHeaderAdapter?.notifyDataSetChanged()
                         mHeader?.currentItem = catalogPageNumber
                         loadPage(catalogPageNumber)
                         bindCurrentPage(catalogPageNumber)
@@ -356,7 +360,7 @@ class CatalogFragment : BFFragment() {
         if (interstitial == null) {
             loadGoogleAdInterstitial()
         }
-        // callback runs only from onAdClosed. If no ad is shown, it never runs.
+        // callback runs from onAdClosed, or at once when no ad is ready to show.
         interstitial?.adListener = object : AdListener() {
             override fun onAdClosed() {
                 // A fresh interstitial is loaded after each close, so the next show has one ready.
@@ -364,6 +368,6 @@ class CatalogFragment : BFFragment() {
                 callback()
             }
         }
-        interstitial?.show()
+        if (interstitial?.isLoaded == true) interstitial?.show() else callback()
     }
 }

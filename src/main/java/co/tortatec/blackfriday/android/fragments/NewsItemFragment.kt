@@ -32,6 +32,11 @@ class NewsItemFragment : WebViewFragment() {
             val request = BFRequest(this, "news/${newsId}", NewsObjectResponse::class)
             request.send({ resp ->
                 Helper.putIntentKey(activity!!.intent, "news_item", resp.result)
+                // The fetched item supplies sharing and tracking, as one passed in does.
+                resp.result?.let {
+                    this.shareable = it.share
+                    it.sendCleverTap("News viewed")
+                }
 
                 reload()
             })

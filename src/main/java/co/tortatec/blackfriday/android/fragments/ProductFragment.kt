@@ -266,7 +266,7 @@ class ProductFragment : BFFragment(), AdapterView.OnItemClickListener {
             hide(R.id.product_multi_layout)
             bindImageWithSizeGlide(R.id.product_store_image, product?.store?.image, this@ProductFragment.context!!)
             bindText(R.id.product_store_name, product?.store?.name)
-            bindImageWithSize(R.drawable.coupons_hover, product?.store?.image)
+            bindImageWithSize(R.id.product_store_coupon_image, product?.store?.image)
             bindText(R.id.product_store_coupon_name, "${product?.store?.name} Coupons")
             bindImage(R.id.product_image, product?.image?.url)
             bindText(R.id.product_name, product?.name)
@@ -379,7 +379,7 @@ class ProductFragment : BFFragment(), AdapterView.OnItemClickListener {
 
             bindImageWithSizeGlide(R.id.product_store_image, firstProduct?.store?.image, this@ProductFragment.context!!)
             bindText(R.id.product_store_name, firstProduct?.store?.name)
-            bindImage(R.id.product_category_image, product?.category?.iconDrawable)
+            bindImage(R.id.product_category_image, firstProduct?.category?.iconDrawable)
 
             bindText(R.id.product_related_header_title, getString(R.string.more_from_x_category, firstProduct?.category?.name))
             setOnClickListener(R.id.product_catalog_layout) {
@@ -427,7 +427,7 @@ class ProductFragment : BFFragment(), AdapterView.OnItemClickListener {
                         tagged.shoppingListId = 0
                         unsaveFromWishlist(productId)
                     }
-                    product?.sendCleverTap("Wish List Button clicked")
+                    tagged.sendCleverTap("Wish List Button clicked")
                     bindWishlistIcon(it, tagged)
                 }
                 if (!BFSettings.isLoggedIn) {

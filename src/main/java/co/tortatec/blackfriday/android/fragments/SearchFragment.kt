@@ -75,7 +75,8 @@ class SearchFragment : BFSearchFragment() {
             // query.url must already carry a query string, because paging is appended with "&".
             // For page 2 this adds "&page=2&limit=" plus numPerPage.
             BFRequest(this, query.url + "&page=" + d.nextPageNum + "&limit=" + d.numPerPage, SearchResultsResponse::class).send { resp ->
-                if ((resp.result?.products?.size ?: 0) == 0) {
+                // Only a search with nothing at all, on this page or an earlier one, shows it.
+                if ((resp.result?.products?.size ?: 0) == 0 && (adapter?.count ?: 0) == 0) {
                     noResultsView?.show()
                 }
                 if (!d.hasMore) {

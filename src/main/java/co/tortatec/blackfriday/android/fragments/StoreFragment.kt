@@ -86,9 +86,10 @@ class StoreFragment : BFFragment() {
     override fun onResume() {
         super.onResume()
         loadCatalogs()
-        // If the store is still loading, loadCatalogs returns early. bindStore starts the catalog
-        // request once the store arrives.
-        loadAd()
+        // If the store is still loading, loadCatalogs returns early and the ad waits too: bindStore
+        // starts the catalog request once the store arrives, and opening by id or slug asks for
+        // that store's own ad.
+        if (store != null) loadAd()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {

@@ -151,7 +151,7 @@ class StoresFragment : BFFragment(), SearchView.OnQueryTextListener {
         }
 
         /**
-         * Sorts allStores in place. Both names must be non-null. The "ZZZZZZ" prefix places
+         * Sorts allStores in place. A null name sorts as an empty one. The "ZZZZZZ" prefix places
          * digit-led names after lettered ones, ignoring case.
          */
         init {
@@ -165,7 +165,7 @@ class StoresFragment : BFFragment(), SearchView.OnQueryTextListener {
                 if (str2?.get(0)?.isDigit() ?: false) {
                     str2 = "ZZZZZZ" + s2.name
                 }
-                str1!!.compareTo(str2!!, true)
+                (str1 ?: "").compareTo(str2 ?: "", true)
             })
 
             applyFilter()

@@ -121,10 +121,11 @@ open class WebViewFragment : BFFragment() {
         return true
     }
 
-    // App auth headers are only attached to URLs of the app's own site
+    // App auth headers are only attached to https URLs of the app's own site
     fun getHeadersFromUrl(url: String?): Map<String, String> {
         val headers = url?.let {
-            val host = Uri.parse(url).host
+            // A plain-http URL gives no host here, so the token never goes out unencrypted.
+            val host = Uri.parse(url).takeIf { it.scheme.equals("https", true) }?.host
             // Matches the domain itself or any subdomain, ignoring case. The leading dot keeps a
             // host such as xdeals-app.example from matching.
             if (host != null && (host.equals("deals-app.example", true) ||

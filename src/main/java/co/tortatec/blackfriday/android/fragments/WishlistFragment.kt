@@ -136,8 +136,8 @@ class WishlistFragment : BFSettingsFragment() {
             }, {
                 footerLoader?.hide()
 
-                // TODO: Handle error
-                it?.printStackTrace()
+                // The error is shown; opening the tab again reloads the list.
+                onErrorResponse(it)
 
                 // A failed request reports zero new items to the detector.
                 callback(0)
@@ -154,23 +154,18 @@ class WishlistFragment : BFSettingsFragment() {
 
         adapter ?: return
 
-        // The comparator never returns 0, so equal keys always sort the first product after the
-        // second.
+        // Equal keys compare as 0, so the sort keeps their order.
         Collections.sort(adapter!!.items, kotlin.Comparator { product, product2 ->
-            val lessThan = when (item.itemId) {
-                R.id.action_wishlist_sort_recent -> product.shoppingListId < product2.shoppingListId
-                // A missing price on the second product compares as 100000.00, and a missing price
-                // on the first never counts as smaller.
-                R.id.action_wishlist_sort_price -> (product.salePrice?.compareTo(product2.salePrice
-                        ?: 100000.00) ?: 0) < 0
-                // Store names compare ignoring case; a missing second name counts as "ZZZZZZ", a
-                // missing first name never as smaller.
-                R.id.action_wishlist_sort_store -> (product.store?.name?.compareTo(other = product2.store?.name
-                        ?: "ZZZZZZ", ignoreCase = true) ?: 0) < 0
-                else -> true
+            when (item.itemId) {
+                R.id.action_wishlist_sort_recent -> product.shoppingListId.compareTo(product2.shoppingListId)
+                // A missing price compares as 100000.00.
+                R.id.action_wishlist_sort_price -> (product.salePrice ?: 100000.00).compareTo(product2.salePrice
+                        ?: 100000.00)
+                // Store names compare ignoring case; a missing name counts as "ZZZZZZ".
+                R.id.action_wishlist_sort_store -> (product.store?.name ?: "ZZZZZZ").compareTo(other = product2.store?.name
+                        ?: "ZZZZZZ", ignoreCase = true)
+                else -> 0
             }
-
-            if (lessThan) -1 else 1
         })
 
         adapter?.notifyDataSetChanged()
