@@ -7,7 +7,9 @@ import co.tortatec.blackfriday.android.extensions.bindImageWithSize
 import co.tortatec.blackfriday.android.util.CatalogCache
 import co.tortatec.blackfriday.api.BFError
 import co.tortatec.blackfriday.api.BFRequest
+import co.tortatec.blackfriday.api.BFCache
 import co.tortatec.blackfriday.api.BFResponse
+import co.tortatec.blackfriday.api.CategoryArrayResponse
 import co.tortatec.blackfriday.api.CatalogResponse
 import co.tortatec.blackfriday.api.Image
 import co.tortatec.blackfriday.api.ProductArrayResponse
@@ -72,15 +74,30 @@ class ApiTest : AppTest() {
         val got = mutableListOf<String>()
         cache.waitForFile(1) { page, file, _ -> got.add("file ${page.page} ${file.length() > 0}") }
                 .waitForPage(1) { page, _ -> got.add("page ${page.products!!.keys}") }
+                .waitForBitmap(1) { _, _, bitmap, _ -> got.add("bitmap ${bitmap.width}") }
                 .loadPage(1)
-        waitFor("the page and its image") { got.size == 2 }
-        assertEquals(listOf("page [9]", "file 2 true"), got)
+        waitFor("the page, its image and its bitmap") { got.size == 3 }
+        assertEquals(listOf("page [9]", "file 2 true", "bitmap 300"), got)
 
         cache.waitForPage(1) { page, _ -> got.add("again ${page.page}") }.loadPage(1)
         assertEquals("a loaded page is handed on at once", "again 2", got.last())
         cache.waitForPage(0) { _, _ -> got.add("cancelled") }.loadPage(0)
         cache.cancelPage(0)
         settle(300)
-        assertEquals(3, got.size)
+        assertEquals(4, got.size)
+    }
+
+    @Test
+    fun publicAnswersAreKeptInTheDiskCacheAndSignedInOnesAreNot() {
+        val url = "http://localhost:8765/api/categories"
+        BFCache.remove("0:$url")
+        assertEquals(4, call { BFRequest(it, "categories", CategoryArrayResponse::class) }.results!!.size)
+        val kept = BFCache.get("0:$url")!!
+        assertTrue(String(kept.data).contains("Electronics"))
+        assertTrue("kept for a while", kept.softTtl > System.currentTimeMillis() + 10000 && kept.ttl >= kept.softTtl)
+
+        signIn()
+        call { BFRequest(it, "shoppingList", ProductArrayResponse::class) }
+        assertNull(BFCache.get("0:http://localhost:8765/api/shoppingList"))
     }
 }

@@ -82,6 +82,11 @@ class CatalogTest : AppTest() {
         val scan = launch(BFActivity::class.java, fragmentIntent(CatalogFragment::class.java, "product_id" to "4")).get()
         waitForText(scan, "2 of 3")
         assertEquals(1, scan.findViewById<ViewPager>(R.id.catalog_pages).currentItem)
+
+        var shown = false
+        val fragment = (scan as FragmentActivity).supportFragmentManager.findFragmentByTag(BFActivity.SINGLE_FRAGMENT_TAG) as CatalogFragment
+        fragment.showGoogleAdInterstitial { shown = true }
+        assertTrue("with no ad ready the action goes on at once", shown)
     }
 
     private fun pageViewer(page: Int): CatalogPageActivity {
@@ -129,9 +134,12 @@ class CatalogTest : AppTest() {
         tap(page.image!!, 150f, 100f)
         assertEquals(app.getString(R.string.catalog_page_zoom_tooltip), ShadowToast.getTextOfLatestToast())
 
-        viewer.findViewById<ViewPager>(R.id.catalog_pages).currentItem = 0
+        val pager = viewer.findViewById<ViewPager>(R.id.catalog_pages)
+        pager.currentItem = 0
         settle(100)
         assertEquals("1 of 3", viewer.title)
+        val listeners = ViewPager::class.java.getDeclaredField("mOnPageChangeListeners").apply { isAccessible = true }.get(pager) as List<*>
+        assertEquals("the viewer's and the two pages still built", 3, listeners.size)
         val first = shownPage(viewer)
         tap(first.image!!, 50f, 50f)
         assertEquals(listOf(1), Helper.getIntentKey(shadowOf(app).nextStartedActivity, "crop", Crop::class.java)!!.products!!.toList())

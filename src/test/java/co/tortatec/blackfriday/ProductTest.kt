@@ -119,6 +119,12 @@ class ProductTest : AppTest() {
                 .first { it.id == R.id.product_save_to_wishlist && (it.parent as View).let { row -> "Laptop 15in" in texts(row) } }
         laptop.performClick()
         waitFor("the removal") { call { BFRequest(it, "shoppingList", ProductArrayResponse::class) }.results!!.size == 2 }
+
+        // 32 or more products with tied prices: ties compare equal, or the sort may throw.
+        val prices = "10100110111001011011001110000101".map { if (it == '1') 50.0 else 10.0 }
+        wishlist.adapter!!.items.apply { clear(); addAll(prices.mapIndexed { i, p -> Product().apply { productId = i; salePrice = p } }) }
+        wishlist.onOptionsItemSelected(RoboMenuItem(R.id.action_wishlist_sort_price))
+        assertEquals(prices.sorted(), wishlist.adapter!!.items.map { it.salePrice })
     }
 
     @Test

@@ -1,8 +1,12 @@
 package co.tortatec.blackfriday
 
+import android.content.Intent
 import android.graphics.PointF
 import android.widget.ArrayAdapter
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.ListView
+import android.widget.TextView
 
 import co.tortatec.blackfriday.android.fragments.LoginFragment
 import co.tortatec.blackfriday.android.util.BFScrollThresholdDetector
@@ -12,8 +16,16 @@ import co.tortatec.blackfriday.api.CatalogPage
 import co.tortatec.blackfriday.api.Crop
 import co.tortatec.blackfriday.api.Image
 import co.tortatec.blackfriday.api.Product
+import co.tortatec.blackfriday.api.Suggestion
 
+import com.android.volley.Request
 import com.solvalor.kotlin.android.DiskLruCacheUtil
+import com.solvalor.kotlin.android.bitmap.BitmapDecoder
+import com.solvalor.kotlin.android.extensions.bindTextColor
+import com.solvalor.kotlin.android.helper.Helper
+import com.solvalor.lib.android.io.StreamUtil
+
+import java.io.File
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +53,7 @@ class RulesTest : AppTest() {
         assertEquals("overlap: the nearer center wins", 2, page.findClosestCrop(PointF(90f, 90f))!!.cropId)
         assertEquals("an edge counts as inside", 2, page.findClosestCrop(PointF(150f, 150f))!!.cropId)
         assertNull(page.findClosestCrop(PointF(151f, 10f)))
+        assertNull("a crop with no products has no first one", page.getFirstProduct(crop(3, "0,0,1,1")))
 
         val one = page.crops!![1]!!.also { page.attachProducts(it) }
         assertEquals(listOf(1), one.fullProducts!!.map { it.productId })
@@ -91,10 +104,47 @@ class RulesTest : AppTest() {
     @Test
     fun requestsCarryTheTokenOnlyWhenSignedInAndEncodeTheirForms() {
         val form = BFRequest(this, "login", mapOf("email" to "a b@example.com", "password" to "1&2"), BFResponse::class)
-        assertEquals("email=a+b%40example.com&password=1%262", String(form.body))
+        assertEquals("email=a+b%40example.com&password=1%262", String(form.body!!))
+        assertEquals("email=&source=Android", String(BFRequest(this, "account", mapOf("email" to null, "source" to "Android"), BFResponse::class).body!!))
+        assertEquals("", String(BFRequest(this, "account", mapOf(), BFResponse::class).body!!))
+        assertNull("a POST with no body", BFRequest(this, Request.Method.POST, "account", BFResponse::class).body)
         assertFalse(form.headers.containsKey(BFRequest.AUTH_HEADER))
         BFRequest.authToken = "t0ken"
         assertEquals("t0ken", BFRequest(this, "shoppingList", BFResponse::class).headers[BFRequest.AUTH_HEADER])
+    }
+
+    @Test
+    fun suggestionPayloadsTakeTheirTypeFromTheirKey() {
+        val gson = BFRequest(this, "product/autoComplete", BFResponse::class).newGson()
+        val store = gson.fromJson("""{"text":"Acme","payload":{"storeId":1}}""", Suggestion::class.java)
+        assertEquals(1, store.store!!.storeId)
+        assertNull("a store is no product", store.product)
+        val other = gson.fromJson("""{"text":"News","payload":{"newsId":1}}""", Suggestion::class.java)
+        assertEquals(Suggestion.Payload::class.java, other.payload!!.javaClass)
+    }
+
+    @Test
+    fun intentStringsReadBackRawAndAnyTextViewTakesATextColour() {
+        val intent = Helper.putIntentKey(Intent(), "q", "tv, 55\" & more")
+        assertEquals("tv, 55\" & more", Helper.getIntentKey(intent, "q", String::class.java))
+
+        val text = TextView(app).apply { id = 1 }
+        FrameLayout(app).apply { addView(text) }.run {
+            bindTextColor(1, R.color.rocket_reg)
+            bindTextColor(2, R.color.rocket_reg)
+        }
+        assertEquals(app.resources.getColor(R.color.rocket_reg), text.currentTextColor)
+    }
+
+    @Test
+    fun filesReadAsWholeTextAndDecodeBeforeTheirViewIsLaidOut() {
+        val file = File(app.cacheDir, "text.txt")
+        val text = "a" + "é".repeat(5000)
+        file.writeText(text)
+        assertEquals(text, StreamUtil.readString(file))
+
+        val bitmap = BitmapDecoder.decodeSafe(File("stubs/apiserver/images/product.png"), ImageView(app))
+        assertEquals("a view of no size yet gets the whole image", 80, bitmap!!.width)
     }
 
     @Test

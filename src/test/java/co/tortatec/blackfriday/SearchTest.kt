@@ -7,6 +7,7 @@ import android.widget.GridView
 import co.tortatec.blackfriday.android.activity.MainActivity
 import co.tortatec.blackfriday.android.app.BFActivity
 import co.tortatec.blackfriday.android.app.BFSearchFragment
+import co.tortatec.blackfriday.android.fragments.ProductFragment
 import co.tortatec.blackfriday.android.fragments.SearchFragment
 import co.tortatec.blackfriday.android.fragments.StoreFragment
 import co.tortatec.blackfriday.api.Category
@@ -50,20 +51,24 @@ class SearchTest : AppTest() {
     }
 
     @Test
-    fun typingSuggestsStoresAndASuggestionOpensTheStore() {
+    fun typingSuggestsDealsAndStoresAndASuggestionOpensIt() {
         val main = categoriesTab()
         val searchView = findAll(main.window.decorView, SearchView::class.java).single()
-        searchView.setQuery("a", false)
+        searchView.setQuery("ac", false)
         val fragment = main.mSearchFragment as BFSearchFragment
         waitFor("suggestions") { fragment.suggestionAdapter?.count ?: 0 > 0 }
         val adapter = fragment.suggestionAdapter!!
-        assertEquals(listOf("Stores", "Acme", "Apex Outlet", "Atlas Home", "Best Deals"),
-                (0 until adapter.count).map { adapter.getSuggestion(it).title })
+        assertEquals(listOf("Deals", "Winter Jacket", "Stores", "Acme"), (0 until adapter.count).map { adapter.getSuggestion(it).title })
 
-        fragment.onSuggestionClick(2)
+        fragment.onSuggestionClick(1)
+        shadowOf(app).nextStartedActivity.let {
+            assertEquals(ProductFragment::class.java, it.getSerializableExtra(BFActivity.INTENT_FRAGMENT_CLASS))
+            assertEquals("6", it.getStringExtra("product_id"))
+        }
+        fragment.onSuggestionClick(3)
         shadowOf(app).nextStartedActivity.let {
             assertEquals(StoreFragment::class.java, it.getSerializableExtra(BFActivity.INTENT_FRAGMENT_CLASS))
-            assertEquals("2", it.getStringExtra("store_id"))
+            assertEquals("1", it.getStringExtra("store_id"))
         }
     }
 

@@ -1,6 +1,7 @@
 package co.tortatec.blackfriday
 
 import android.content.Intent
+import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.webkit.WebView
 
@@ -26,6 +27,8 @@ class WebViewTest : AppTest() {
         val webview = page.findViewById<WebView>(R.id.news_item_webview)
         assertEquals("https://www.deals-app.example/app/info/faq", shadowOf(webview).lastLoadedUrl)
         assertEquals(mapOf("X-Auth-Token" to BFRequest.authToken, "X-Is-App" to "1"), shadowOf(webview).lastAdditionalHttpHeaders)
+        val fragment = (page as FragmentActivity).supportFragmentManager.findFragmentByTag(BFActivity.SINGLE_FRAGMENT_TAG) as WebViewFragment
+        assertEquals("no token over plain http", mapOf<String, String>(), fragment.getHeadersFromUrl("http://www.deals-app.example/app/info/faq"))
 
         launch(MainActivity::class.java)
         shadowOf(app).clearNextStartedActivities()
