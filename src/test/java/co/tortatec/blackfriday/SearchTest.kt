@@ -82,6 +82,12 @@ class SearchTest : AppTest() {
         assertEquals(listOf("4K Smart TV 55in", "Smart Watch"), results(search))
         assertEquals(View.GONE, search.findViewById<View>(R.id.search_no_results).visibility)
 
+        // Ten results fill the first page; the second page comes back empty.
+        findAll(search.window.decorView, SearchView::class.java).single().setQuery("e", true)
+        waitFor("a page of results") { results(search).size == 10 }
+        settle(500)
+        assertEquals(View.GONE, search.findViewById<View>(R.id.search_no_results).visibility)
+
         findAll(search.window.decorView, SearchView::class.java).single().setQuery("snowboard", true)
         waitFor("the no-results view") { search.findViewById<View>(R.id.search_no_results).visibility == View.VISIBLE }
     }

@@ -44,6 +44,8 @@ class StoresTest : AppTest() {
         val (main, adapter) = storesTab()
         assertEquals(listOf("★ Acme, Apex Outlet, Best Deals", "A Acme, Apex Outlet, Atlas Home", "B Best Deals",
                 "C Crown Electronics", "# 99 Cents Plus"), rows(adapter))
+        val nameless = main.mStoresFragment!!.StoresAdapter(null, arrayOf(Store().apply { name = "Crown" }, Store(), Store().apply { name = "acme" }))
+        assertEquals("a store with no name sorts first", listOf(listOf(null), listOf("acme"), listOf("Crown")), nameless.results.map { row -> row.stores.map { it.name } })
 
         findAll(main.window.decorView, SearchView::class.java).single().setQuery("ap", false)
         assertEquals(listOf("★ Apex Outlet", "A Apex Outlet"), rows(adapter))
