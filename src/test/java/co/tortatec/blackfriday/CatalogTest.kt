@@ -68,7 +68,7 @@ class CatalogTest : AppTest() {
         grid.performItemClick(grid, grid.headerViewCount * 2, 0)
         shadowOf(app).nextStartedActivity.let {
             assertEquals(ProductFragment::class.java, it.getSerializableExtra(BFActivity.INTENT_FRAGMENT_CLASS))
-            assertTrue(it.getStringExtra("product")!!.contains("\"productId\":"))
+            assertEquals("the grid's first product, past the header cells", productNames(grid).first(), Helper.getIntentKey(it, "product", Product::class.java)!!.name)
         }
         pager.getChildAt(pager.childCount - 1).performClick()
         shadowOf(app).nextStartedActivity.let {
