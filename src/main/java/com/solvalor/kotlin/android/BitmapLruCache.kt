@@ -16,7 +16,7 @@ open class BitmapLruCache(cacheDir: File, memoryCacheSizeKB: Int, diskCacheSize:
      * 1024 = 390. Final so subclasses cannot change the unit.
      */
     public final override fun sizeOf(key: String, value: Bitmap): Int {
-        return value!!.rowBytes * value.height / 1024
+        return value.rowBytes * value.height / 1024
     }
 
     override fun getBitmap(url: String): Bitmap? {
@@ -33,7 +33,7 @@ open class BitmapLruCache(cacheDir: File, memoryCacheSizeKB: Int, diskCacheSize:
         value?.let {
             val stream = editor.newOutputStream(index)
             it.writeToStream(stream)
-        } as Unit
+        }
     }
 
     override fun readFromDisk(snap: DiskLruCache.Snapshot, index: Int): Bitmap? {

@@ -52,7 +52,7 @@ class CatalogPageActivity : BFActivity() {
         // 3 becomes item 2.
         val page = getHelper().getIntentKey("catalog_page", CatalogPage::class)?.page ?: 1
 
-        pager = findViewById(R.id.catalog_pages) as ViewPager
+        pager = findViewById(R.id.catalog_pages)
         // Keeps one page loaded on each side. Pages further away go through destroyItem, which
         // cancels their load.
         pager?.setOffscreenPageLimit(1)

@@ -50,7 +50,7 @@ class MainActivity : BFActivity(), ActionBar.TabListener {
         actionBar?.navigationMode = ActionBar.NAVIGATION_MODE_TABS
 
         mSectionsPagerAdapter = SectionsPagerAdapter(supportFragmentManager)
-        mViewPager = findViewById(R.id.pager) as ViewPager
+        mViewPager = findViewById(R.id.pager)
         // With 4 pages, a limit of 3 keeps every other page in reach from any position, so no tab
         // fragment is destroyed.
         mViewPager?.offscreenPageLimit = 3

@@ -179,11 +179,11 @@ open class BFFragment : BaseFragment(), Response.ErrorListener {
     fun inflateListFooterLoader(inflater: LayoutInflater, lv: ViewGroup?): View {
         val divider = inflater.inflate(R.layout.listitem_footer_loader, lv, false)
         val loader = resources.getDrawable(R.drawable.loader) as AnimationDrawable
-        val loaderImage = divider.findViewById(R.id.loader_image) as ImageView
+        val loaderImage = divider.findViewById<ImageView>(R.id.loader_image)
         loaderImage.setImageDrawable(loader)
         // Started at inflation, so the footer animates as soon as it is attached.
         loader.start()
-        return divider;
+        return divider
     }
 
     fun initLoader(parent: ViewGroup?) {
@@ -191,7 +191,7 @@ open class BFFragment : BaseFragment(), Response.ErrorListener {
         // given a different parent.
         if (loader == null) {
             loader = activity?.layoutInflater?.inflate(R.layout.loader_overlay, parent, false)!!
-            val loaderImage = loader?.findViewById(R.id.loader) as ImageView?
+            val loaderImage = loader?.findViewById<ImageView>(R.id.loader)
             val loaderDrawable = loaderImage?.drawable as AnimationDrawable?
             loaderDrawable?.start()
             parent?.addView(loader)

@@ -127,8 +127,8 @@ open class BFSearchFragment : BFFragment(), SearchView.OnQueryTextListener, Sear
             BFRequest(this, searchParams!!.suggestUrlWithType(type), SuggestionResultResponse::class).send({
                 resp: SuggestionResultResponse ->
                 when(type)  {
-                    "product" -> products = resp.result as SuggestionResult?
-                    "store" -> stores = resp.result as SuggestionResult?
+                    "product" -> products = resp.result
+                    "store" -> stores = resp.result
                 }
                 ++numDone
                 if (numDone == types.size) done()

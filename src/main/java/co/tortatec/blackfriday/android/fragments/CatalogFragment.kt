@@ -56,9 +56,9 @@ class CatalogFragment : BFFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         this.inflater = inflater
         val layout = inflater.inflate(R.layout.fragment_catalog, container, false)!!
-        mListView = layout.findViewById(R.id.catalog) as GridViewWithHeaderAndFooter
+        mListView = layout.findViewById(R.id.catalog)
         mFullHeader = inflater.inflate(R.layout.listitem_header_catalog_pages, mListView, false)
-        mHeader = mFullHeader?.findViewById(R.id.catalog_pages) as ViewPager
+        mHeader = mFullHeader?.findViewById(R.id.catalog_pages)
 
         // The pager keeps one page alive on each side of the current one.
         mHeader?.offscreenPageLimit = 1

@@ -70,7 +70,7 @@ class CatalogPageFragment(page: CatalogPage? = null) : BFFragment(), ViewPager.O
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         createAndLoadInterstitialAd()
         layout = inflater.inflate(R.layout.fragment_catalog_page, container, false)
-        image = layout?.findViewById<View>(R.id.catalog_page_image) as AreaMapView
+        image = layout?.findViewById(R.id.catalog_page_image)
 
         loader = layout?.findViewById(R.id.catalog_page_loader)
         val view = loader?.findViewById<ImageView>(R.id.loader)
@@ -88,7 +88,7 @@ class CatalogPageFragment(page: CatalogPage? = null) : BFFragment(), ViewPager.O
 
         // Resolution order: the existing field, then the arguments, then the host intent.
         page = page ?: Helper.getBundleKey(arguments!!, "catalog_page", CatalogPage::class.java) ?:
-                helper.getIntentKey("catalog_page", CatalogPage::class) as CatalogPage?
+                helper.getIntentKey("catalog_page", CatalogPage::class)
 
         // Send to CleverTap Event
         page?.sendCleverTap("AdScan viewed", this)
@@ -144,7 +144,6 @@ class CatalogPageFragment(page: CatalogPage? = null) : BFFragment(), ViewPager.O
             R.id.action_toggle_highlights -> {
                 highlightState = !highlightState
                 // Send to CleverTap
-                val cleverTap = this.cleverTap
                 cleverTap?.pushEvent("Area Map Toggle clicked", hashMapOf("Enabled" to if (highlightState) "yes" else "no"))
                 applyHighlightStateToIcon(item)
                 updateHighlightsEnabled()

@@ -33,7 +33,7 @@ class CategoriesFragment : BFSearchFragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_categories, container, false)
 
-        this.grid = view?.findViewById<GridView>(R.id.categories) as GridView
+        this.grid = view.findViewById<GridView>(R.id.categories)
 
         return view
     }

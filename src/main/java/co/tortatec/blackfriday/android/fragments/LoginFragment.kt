@@ -70,7 +70,7 @@ class LoginFragment : BFFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         layout = inflater.inflate(R.layout.fragment_login, container, false)
         layout?.setOnClickListener(R.id.login_button, { sendLogin() })
-        loginButton = layout?.findViewById(R.id.login_facebook_button) as LoginButton?
+        loginButton = layout?.findViewById(R.id.login_facebook_button)
 
         return layout!!
     }

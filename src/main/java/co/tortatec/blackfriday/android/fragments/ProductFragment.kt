@@ -51,8 +51,6 @@ import `in`.srain.cube.views.GridViewWithHeaderAndFooter
 
 import java.io.File
 
-import kotlin.TypeCastException
-
 class ProductFragment : BFFragment(), AdapterView.OnItemClickListener {
     var layout: View? = null
     var inflater: LayoutInflater? = null
@@ -83,10 +81,9 @@ class ProductFragment : BFFragment(), AdapterView.OnItemClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         this.inflater = inflater
         layout = inflater.inflate(R.layout.fragment_product_related, container, false)
-        grid = layout?.findViewById(R.id.products_related) ?: throw TypeCastException("null cannot be cast to non-null type `in`.srain.cube.views.GridViewWithHeaderAndFooter")
+        grid = layout?.findViewById(R.id.products_related)
         mHeader = inflater.inflate(R.layout.fragment_product, grid, false)
-        val adView = mHeader?.findViewById<View>(R.id._ad_view)
-        (adView as AdView?)?.loadAd(helper.newGoogleAdRequest())
+        mHeader?.findViewById<AdView>(R.id._ad_view)?.loadAd(helper.newGoogleAdRequest())
         // The header is added as not selectable, so taps on it do not reach onItemClick.
         grid?.addHeaderView(mHeader, null, false)
         footerLoader = inflateListFooterLoader(inflater, grid)
@@ -98,7 +95,7 @@ class ProductFragment : BFFragment(), AdapterView.OnItemClickListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Sources are tried in order: a product extra, then a product_id extra, then a crop extra.
-        product = helper.getIntentKey("product", Product::class) as Product?
+        product = helper.getIntentKey("product", Product::class)
         if (product != null) {
             bindSingleProduct()
         } else {
@@ -113,7 +110,7 @@ class ProductFragment : BFFragment(), AdapterView.OnItemClickListener {
                 return
             }
 
-            val crop = helper.getIntentKey("crop", Crop::class) as Crop?
+            val crop = helper.getIntentKey("crop", Crop::class)
             if (crop != null) {
                 val cropProductCount = crop.fullProducts?.size ?: 0
                 // An empty crop binds nothing. One product uses the single layout, and more use
@@ -121,7 +118,7 @@ class ProductFragment : BFFragment(), AdapterView.OnItemClickListener {
                 if (cropProductCount == 0) {
                     log.i("no products found on crop=" + crop)
                 } else if (cropProductCount == 1) {
-                    product = crop.fullProducts?.let { (it as Array<Product>)[0] }
+                    product = crop.fullProducts?.let { it[0] }
                     bindSingleProduct()
                 } else {
                     bindMultiProducts(crop)
@@ -153,7 +150,7 @@ class ProductFragment : BFFragment(), AdapterView.OnItemClickListener {
     }
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        startFragment(ProductFragment::class, "product", adapter?.getItem(position) as Product?)
+        startFragment(ProductFragment::class, "product", adapter?.getItem(position))
     }
 
     inner class ZoomableImage {
@@ -167,8 +164,8 @@ class ProductFragment : BFFragment(), AdapterView.OnItemClickListener {
             cacheFile = File(activity?.externalCacheDir, "pf_$uniqueId.img")
             // Both image and url must be non-null here. Callers check only the image.
             fileLoader = FileRequest(this@ProductFragment, image!!.url!!, cacheFile)
-            loader = layout?.findViewById(R.id.product_image_zoom_loader) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.ImageView")
-            iv = layout?.findViewById(R.id.product_image_zoom) ?: throw TypeCastException("null cannot be cast to non-null type com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView")
+            loader = layout?.findViewById(R.id.product_image_zoom_loader) as ImageView
+            iv = layout?.findViewById(R.id.product_image_zoom) as SubsamplingScaleImageView
             iv.maxScale = 10.0f
             layout?.setOnClickListener(R.id.product_image_zoom_holder) {
                 layout?.hide(R.id.product_image_zoom_holder)

@@ -31,7 +31,7 @@ class SearchFragment : BFSearchFragment() {
         this.inflater = inflater
         val view = inflater.inflate(R.layout.fragment_search, container, false)
 
-        grid = view?.findViewById(R.id.categories) as GridViewWithHeaderAndFooter
+        grid = view.findViewById(R.id.categories)
 
         grid?.setOnItemClickListener { av, view, i, l ->
             startFragment(ProductFragment::class, "product", av.adapter.getItem(i))

@@ -56,11 +56,11 @@ class StoresFragment : BFFragment(), SearchView.OnQueryTextListener {
     protected var searchQuery: CharSequence
         get() = searchView?.query ?: ""
         set(value) {
-            searchView?.setQuery(value, false) as Unit
+            searchView?.setQuery(value, false)
         }
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
-        inflater?.inflate(R.menu.menu_tab_stores, menu);
+        inflater?.inflate(R.menu.menu_tab_stores, menu)
         searchView = menu?.findItem(R.id.action_filter_stores)?.actionView as SearchView?
         searchView?.queryHint = getString(R.string.filter_stores)
         searchView?.setOnQueryTextListener(this)

@@ -42,7 +42,7 @@ class WishlistFragment : BFSettingsFragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_wishlist, container, false)
 
-        grid = view.findViewById(R.id.wishlist) as GridViewWithHeaderAndFooter
+        grid = view.findViewById(R.id.wishlist)
         empty = view.findViewById(R.id.wishlist_empty)
         empty?.setOnClickListener(R.id.login_button) { showLogin() }
 

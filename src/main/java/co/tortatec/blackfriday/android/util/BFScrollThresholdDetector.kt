@@ -20,8 +20,7 @@ class BFScrollThresholdDetector(
    */
   override val extraViewCount: Int get() =
     if (listView is GridViewWithHeaderAndFooter) {
-      (listView as GridViewWithHeaderAndFooter).headerViewCount +
-        (listView as GridViewWithHeaderAndFooter).footerViewCount
+      listView.headerViewCount + listView.footerViewCount
     } else {
       super.extraViewCount
     }

@@ -2,7 +2,6 @@ package co.tortatec.blackfriday.android.util
 
 import android.content.Intent
 import android.net.Uri
-import android.support.v7.app.AppCompatActivity
 import android.util.Log
 
 import co.tortatec.blackfriday.android.activity.MainActivity
@@ -106,7 +105,7 @@ class Router(private val activity: BFActivity, private val uri: Uri?) {
      * flags otherwise.
      */
     fun prepareIntent(fragClass: KClass<out BFFragment>) : Intent {
-        return (activity as AppCompatActivity).helper.newIntent(activityClass, fragClass.java, BFActivity.INTENT_FRAGMENT_CLASS, null, null, intentFlags)
+        return activity.helper.newIntent(activityClass, fragClass.java, BFActivity.INTENT_FRAGMENT_CLASS, null, null, intentFlags)
     }
 
 }

@@ -23,7 +23,7 @@ class BundleDelegate<T : Any>(private val bundle: Bundle, private val keyClass: 
         return default
       }
     } else {
-      value = Helper.getBundleKey(bundle, prop.name, keyClass.java) as T?
+      value = Helper.getBundleKey(bundle, prop.name, keyClass.java)
     }
     return value
   }

@@ -44,10 +44,9 @@ fun android.view.View.recurseViewChildren(v: android.view.View?, recursor: (andr
     if (v !is android.view.ViewGroup) {
         recursor(v)
     } else {
-        val groupView = v as android.view.ViewGroup
         // When there are no children, the range is 0..-1, so nothing is visited.
-        for (i in 0..groupView.childCount - 1) {
-            recurseViewChildren(groupView.getChildAt(i), recursor)
+        for (i in 0..v.childCount - 1) {
+            recurseViewChildren(v.getChildAt(i), recursor)
         }
     }
 }
@@ -201,7 +200,7 @@ fun android.view.View.setEnabled(childId: Int, state: Boolean?) {
 
 fun android.view.View.isEnabled(childId: Int): Boolean {
     // A missing child reads as disabled.
-    return if (findViewById<android.view.View?>(childId)?.isEnabled() ?: false) true else false
+    return findViewById<android.view.View?>(childId)?.isEnabled() ?: false
 }
 
 /**

@@ -81,7 +81,7 @@ object BufferPool {
      * needs one. Monitors run on that thread, not the caller's.
      */
     private class MonitorHandler : Handler() {
-        private val mMonitors: MutableList<Monitor> = Collections.synchronizedList(ArrayList<Monitor>());
+        private val mMonitors: MutableList<Monitor> = Collections.synchronizedList(ArrayList<Monitor>())
 
         @Synchronized
         fun add(m: Monitor?) {
@@ -95,7 +95,6 @@ object BufferPool {
             mMonitors.remove(m)
         }
 
-        @Override
         @Synchronized
         override fun handleMessage(msg: Message) {
             if (msg.what == LEASE) {
