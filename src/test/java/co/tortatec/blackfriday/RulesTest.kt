@@ -62,8 +62,8 @@ class RulesTest : AppTest() {
 
         val multi = Crop().apply { fullProducts = arrayOf(product(2, 9999.99), product(3, 20.0), product(4, 20.0)) }
         assertEquals("9999.99 is no price, ties keep the first", 3, multi.maxPriceProduct!!.productId)
-        assertEquals("", product(2, 9999.99).salePrice_2)
-        assertEquals("$12.50", product(5, 12.5).salePrice_2)
+        assertEquals("", product(2, 9999.99).formattedSalePrice)
+        assertEquals("$12.50", product(5, 12.5).formattedSalePrice)
     }
 
     @Test

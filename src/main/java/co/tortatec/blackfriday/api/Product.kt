@@ -35,7 +35,7 @@ class Product: BFObject(), Shareable {
      * Formats with a literal "$" prefix and two decimals, so 12.5 becomes "$12.50"; an absent
      * price or a formatted "$9999.99" yields an empty string.
      */
-    val salePrice_2: String
+    val formattedSalePrice: String
         get() {
             salePrice ?: return ""
             val s = MONEY_FORMAT.format(salePrice!!)
@@ -43,7 +43,7 @@ class Product: BFObject(), Shareable {
         }
 
     override fun shareText(ctx: Context): String {
-        return ctx.getString(R.string.share_product_text, salePrice_2, name, store?.name) + " " + bfUrl
+        return ctx.getString(R.string.share_product_text, formattedSalePrice, name, store?.name) + " " + bfUrl
     }
 
     /**
@@ -55,7 +55,7 @@ class Product: BFObject(), Shareable {
         return hashMapOf(
             "Product Name" to name,
             "Store Name" to store?.name,
-            "Sale Price" to salePrice_2,
+            "Sale Price" to formattedSalePrice,
             "Is Doorbuster" to if ((doorbuster ?: 0) > 0) "yes" else "no",
             "In Wish List" to if (shoppingListId <= 0) "no" else "yes",
             "Category Name" to category?.name,

@@ -9,6 +9,6 @@ object Dates {
      * Day precedes month here; Joda formatters are immutable, so one shared instance serves all
      * threads.
      */
-    val SLASH_MMDDYY: DateTimeFormatter = DateTimeFormat.forPattern("dd/MM/YY")
+    val SLASH_DDMMYY: DateTimeFormatter = DateTimeFormat.forPattern("dd/MM/YY")
 
 }

@@ -41,7 +41,7 @@ object Device {
      */
     val UUID: String by lazy {
         val activity = this.context!!
-        val prefs = activity.getSharedPreferences(PREFS_FILE, 0)
+        val prefs = activity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
         val id = prefs.getString(PREFS_DEVICE_ID, null)
         val uuid: UUID
 

@@ -44,12 +44,12 @@ object Display {
 
     fun dpToPixels(dp: Int): Int {
         // 160 dpi is the baseline, so at 480 dpi 10 dp gives 30 px. Results truncate toward zero.
-        val factor = DPI / 160f
+        val factor = DPI.toFloat() / DisplayMetrics.DENSITY_DEFAULT
         return (factor * dp).toInt()
     }
 
     fun pixelsToDp(pixels: Int): Int {
-        val factor = 160f / DPI
+        val factor = DisplayMetrics.DENSITY_DEFAULT.toFloat() / DPI
         return (factor * pixels).toInt()
     }
 }

@@ -177,13 +177,13 @@ open class BFFragment : BaseFragment(), Response.ErrorListener {
     }
 
     fun inflateListFooterLoader(inflater: LayoutInflater, lv: ViewGroup?): View {
-        val divider = inflater.inflate(R.layout.listitem_footer_loader, lv, false)
+        val footer = inflater.inflate(R.layout.listitem_footer_loader, lv, false)
         val loader = resources.getDrawable(R.drawable.loader) as AnimationDrawable
-        val loaderImage = divider.findViewById<ImageView>(R.id.loader_image)
+        val loaderImage = footer.findViewById<ImageView>(R.id.loader_image)
         loaderImage.setImageDrawable(loader)
         // Started at inflation, so the footer animates as soon as it is attached.
         loader.start()
-        return divider
+        return footer
     }
 
     fun initLoader(parent: ViewGroup?) {

@@ -253,7 +253,7 @@ open class BFSearchFragment : BFFragment(), SearchView.OnQueryTextListener, Sear
                 sug?.suggestions?.forEach {
                     // A payload of any other type gets id 0; the ProductPayload and StorePayload
                     // ids must be non-null or the !! throws.
-                    val pi = when(it.payload) {
+                    val payloadId = when(it.payload) {
                         is Suggestion.ProductPayload -> (it.payload as Suggestion.ProductPayload).productId!!
                         is Suggestion.StorePayload -> (it.payload as Suggestion.StorePayload).storeId!!
                         else -> 0
@@ -262,11 +262,11 @@ open class BFSearchFragment : BFFragment(), SearchView.OnQueryTextListener, Sear
                     // share an _id.
                     cursor.addRow(
                             arrayOf(
-                                    pi.toLong(),
+                                    payloadId.toLong(),
                                     TYPE_ITEM,
                                     it.text,
                                     payloadType,
-                                    pi)
+                                    payloadId)
                     )
                 }
             }

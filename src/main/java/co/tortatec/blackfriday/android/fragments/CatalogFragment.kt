@@ -227,8 +227,8 @@ class CatalogFragment : BFFragment() {
                     // fragment.
                     if (!stayCurPage) {
                         val pages = catalog?.pages
-                        val n = catalog?.let { pages?.let { it.size != 0 } }
-                        if (n!! && pageNum == 0) {
+                        val hasPages = catalog?.let { pages?.let { it.size != 0 } }
+                        if (hasPages!! && pageNum == 0) {
                             stayCurPage = true
                             try {
                                 val context = activity

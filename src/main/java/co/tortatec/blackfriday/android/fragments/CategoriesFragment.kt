@@ -47,9 +47,9 @@ class CategoriesFragment : BFSearchFragment() {
         // are both attached in this callback.
         BasicRequest.send(BFRequest(this, "categories", CategoryArrayResponse::class), { resp ->
 
-            val categorys : Array<Category> = resp.results!!
+            val categories : Array<Category> = resp.results!!
 
-            val adapter = CategoriesAdapter(categorys)
+            val adapter = CategoriesAdapter(categories)
 
             this.grid?.adapter = adapter
 

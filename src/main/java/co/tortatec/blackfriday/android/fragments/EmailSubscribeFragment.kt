@@ -62,7 +62,7 @@ class EmailSubscribeFragment : BFFragment() {
      * posted with source "Android".
      */
     fun subscribeEmail() {
-        Log.i("EmailSubscribe", "SUBSCRIBE TO MAILCHIMIP")
+        Log.i("EmailSubscribe", "SUBSCRIBE TO MAILCHIMP")
         if (this.email.isEmpty()) {
             this.toast(R.string.email_subscribe_empty_email)
             return

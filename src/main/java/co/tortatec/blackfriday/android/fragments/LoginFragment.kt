@@ -29,12 +29,12 @@ import com.solvalor.kotlin.android.extensions.show
 
 class LoginFragment : BFFragment() {
     companion object {
+        protected val PERMISSIONS = arrayListOf("public_profile", "email")
+
         /**
          * Keyed by owner, and a null owner is a valid key. Each callback runs at most once, on the
          * next successful login, and then the map is emptied.
          */
-        protected val PERMISSIONS = arrayListOf("public_profile", "email")
-
         protected val callbacks: MutableMap<Any?, MutableList<(LoginFragment) -> Unit>> = HashMap()
         fun registerCallback(owner: Any?, callback: (LoginFragment) -> Unit) {
             var list = callbacks[owner]

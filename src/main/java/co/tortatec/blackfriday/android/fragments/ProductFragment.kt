@@ -127,7 +127,7 @@ class ProductFragment : BFFragment(), AdapterView.OnItemClickListener {
         }
     }
 
-    fun setupAttenion() {
+    fun setupAttention() {
         // A product with no year counts as the current year, so the notice stays hidden.
         val prodYear = product?.year ?: BFSettings.currentYear
         if (BFSettings.currentYear == prodYear) {
@@ -216,7 +216,7 @@ class ProductFragment : BFFragment(), AdapterView.OnItemClickListener {
 
     fun bindSingleProduct() {
         loadRelated(product)
-        setupAttenion()
+        setupAttention()
         product?.sendCleverTap("Product viewed")
 
         shareable = product
@@ -267,7 +267,7 @@ class ProductFragment : BFFragment(), AdapterView.OnItemClickListener {
             bindText(R.id.product_store_coupon_name, "${product?.store?.name} Coupons")
             bindImage(R.id.product_image, product?.image?.url)
             bindText(R.id.product_name, product?.name)
-            bindText(R.id.product_price, product?.salePrice_2)
+            bindText(R.id.product_price, product?.formattedSalePrice)
         }
 
         // Logged-out users always see the unsaved button.
@@ -371,7 +371,7 @@ class ProductFragment : BFFragment(), AdapterView.OnItemClickListener {
 
         mHeader?.apply {
             hide(R.id.product_rating_holder)
-            bindText(R.id.product_name, getString(R.string.category_under_x_price, firstProduct?.category?.name, crop.maxPriceProduct?.salePrice_2))
+            bindText(R.id.product_name, getString(R.string.category_under_x_price, firstProduct?.category?.name, crop.maxPriceProduct?.formattedSalePrice))
             bindImage(R.id.product_image, firstProduct?.image?.url)
 
             bindImageWithSizeGlide(R.id.product_store_image, firstProduct?.store?.image, this@ProductFragment.context!!)
@@ -395,7 +395,7 @@ class ProductFragment : BFFragment(), AdapterView.OnItemClickListener {
             view.tag = it
 
             view.bindText(R.id.product_multi_title, it.name)
-            view.bindText(R.id.product_multi_price, it.salePrice_2)
+            view.bindText(R.id.product_multi_price, it.formattedSalePrice)
 
             view.findViewById<View>(R.id.product_multi_shop_now)?.tag = it
             // Inside the click handler, it is the clicked view, not the product. The product is

@@ -14,6 +14,7 @@ import co.tortatec.blackfriday.android.app.BFActivity
 import co.tortatec.blackfriday.android.app.BFFragment
 import co.tortatec.blackfriday.android.util.BFSettings
 import co.tortatec.blackfriday.android.util.Router
+import co.tortatec.blackfriday.api.BFRequest
 
 import com.solvalor.kotlin.android.extensions.findViewById
 import com.solvalor.kotlin.android.extensions.getHelper
@@ -131,7 +132,7 @@ open class WebViewFragment : BFFragment() {
             if (host != null && (host.equals("deals-app.example", true) ||
                             host.endsWith(".deals-app.example", true))) {
                 mapOf(
-                        "X-Auth-Token" to BFSettings.authToken,
+                        BFRequest.AUTH_HEADER to BFSettings.authToken,
                         "X-Is-App" to 1.toString()
                 )
             } else {

@@ -65,7 +65,7 @@ open class ProductsAdapter(context: Context, private val fragment: BFFragment?, 
                     val prod = row.products[cellNum]
                     cellView.bindImageWithSizeGlide(R.id.product_image, prod.image, rowView.context)
                     cellView.bindText(R.id.product_name, prod.name)
-                    cellView.bindText(R.id.product_price, prod.salePrice_2)
+                    cellView.bindText(R.id.product_price, prod.formattedSalePrice)
                     cellView.tag = prod
                     // The product is read back from the tag set just above.
                     cellView.setOnClickListener { view -> onProductClick(view.tag as Product, rowPos, cellNum, view) }

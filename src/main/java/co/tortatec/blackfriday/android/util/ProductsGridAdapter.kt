@@ -38,7 +38,7 @@ class ProductsGridAdapter(ctx: Context, products: MutableList<Product> = mutable
         val view = convertView ?: inflater.inflate(R.layout.listitem_product, parent, false)
         val product = getItem(position)
         view.bindText(R.id.product_name, product.name)
-        view.bindText(R.id.product_price, product.salePrice_2)
+        view.bindText(R.id.product_price, product.formattedSalePrice)
         view.bindImageWithSizeGlide(R.id.product_image, product.image, context)
         view.bindImageWithSizeGlide(R.id.product_store_image, product.store?.image, context)
         return view

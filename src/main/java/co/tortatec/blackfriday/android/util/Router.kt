@@ -69,35 +69,35 @@ class Router(private val activity: BFActivity, private val uri: Uri?) {
     }
 
     fun handleNews(newsId: String) {
-        val newsFrag = prepareIntent(NewsItemFragment::class)
-        newsFrag.putExtra("openNewsId", newsId)
-        newsFrag.putExtra("news_id", newsId)
-        activity.startActivity(newsFrag)
+        val newsIntent = prepareIntent(NewsItemFragment::class)
+        newsIntent.putExtra("openNewsId", newsId)
+        newsIntent.putExtra("news_id", newsId)
+        activity.startActivity(newsIntent)
     }
 
     fun handleProduct(productId: String) {
-        val prodFrag = prepareIntent(ProductFragment::class)
-        prodFrag.putExtra("openProductId", productId)
-        prodFrag.putExtra("product_id", productId)
-        activity.startActivity(prodFrag)
+        val productIntent = prepareIntent(ProductFragment::class)
+        productIntent.putExtra("openProductId", productId)
+        productIntent.putExtra("product_id", productId)
+        activity.startActivity(productIntent)
     }
 
     fun handleCatalogPage(storeSlug: String, catalogSlug: String?, pageNumber: String) {
-        val prodFrag = prepareIntent(StoreFragment::class)
-        prodFrag.putExtra("openStoreSlug", storeSlug)
-        prodFrag.putExtra("store_slug", storeSlug)
+        val storeIntent = prepareIntent(StoreFragment::class)
+        storeIntent.putExtra("openStoreSlug", storeSlug)
+        storeIntent.putExtra("store_slug", storeSlug)
         // A null or empty catalog slug leaves out both catalog extras.
         if (catalogSlug?.length ?: 0 > 0) {
-            prodFrag.putExtra("openCatalogSlug", catalogSlug)
-            prodFrag.putExtra("catalog_slug", catalogSlug)
+            storeIntent.putExtra("openCatalogSlug", catalogSlug)
+            storeIntent.putExtra("catalog_slug", catalogSlug)
         }
         if (pageNumber.length > 0) {
             // page numbers in the URL start at 1
             val pageNum = "${pageNumber.toInt()-1}"
-            prodFrag.putExtra("openCatalogPageNumber", pageNum)
-            prodFrag.putExtra("catalog_page_number", pageNum)
+            storeIntent.putExtra("openCatalogPageNumber", pageNum)
+            storeIntent.putExtra("catalog_page_number", pageNum)
         }
-        activity.startActivity(prodFrag)
+        activity.startActivity(storeIntent)
     }
 
     /**

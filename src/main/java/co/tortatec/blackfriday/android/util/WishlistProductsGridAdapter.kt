@@ -44,7 +44,7 @@ class WishlistProductsGridAdapter(ctx: Context, products: List<Product> = arrayL
 
                 val item = getItem(position)
                 bindText(R.id.product_name, item.name)
-                bindText(R.id.product_price, item.salePrice_2)
+                bindText(R.id.product_price, item.formattedSalePrice)
                 bindImageWithSize(R.id.product_image, item.image)
                 bindImageWithSize(R.id.product_store_image, item.store?.image)
 

@@ -11,7 +11,7 @@ open class SharedPreferencesDelegate<T>(private val prefsFile: String, private v
   /**
    * Reads the context at construction, so init must run first or this throws NullPointerException.
    */
-  private val prefs: SharedPreferences = context!!.getSharedPreferences(prefsFile, 0)
+  private val prefs: SharedPreferences = context!!.getSharedPreferences(prefsFile, Context.MODE_PRIVATE)
 
   /**
    * The runtime type of default picks the getter, and the key is the property name. With a null

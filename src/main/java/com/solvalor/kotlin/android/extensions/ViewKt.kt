@@ -189,8 +189,8 @@ fun android.view.View.bindText(textViewId: Int, textId: Int) {
 }
 
 fun android.view.View.bindTextColor(textViewId: Int, colorId: Int) {
-    var button = findViewById<android.view.View?>(textViewId) as? android.widget.TextView
-    button?.setTextColor(resources.getColor(colorId))
+    val textView = findViewById<android.view.View?>(textViewId) as? android.widget.TextView
+    textView?.setTextColor(resources.getColor(colorId))
 }
 
 fun android.view.View.setEnabled(childId: Int, state: Boolean?) {

@@ -195,8 +195,8 @@ open class Helper(shared: Any) : BaseHelper(shared) {
 
 
     fun openBrowser(url: String?) {
-        // The action string is the same as Intent.ACTION_VIEW. A null url starts nothing.
-        val intent = Intent("android.intent.action.VIEW")
+        // A null url starts nothing.
+        val intent = Intent(Intent.ACTION_VIEW)
         url?.let {
             intent.data = Uri.parse(it)
             startActivity(intent)

@@ -10,7 +10,7 @@ abstract class BaseScrollListener : ScrollListenerManager() {
     // /////////////////////////////////////////////////////////////////////////
     //                     Scroll Listener State Properties
     // /////////////////////////////////////////////////////////////////////////
-    var lastState: Int = 0
+    var lastState: Int = AbsListView.OnScrollListener.SCROLL_STATE_IDLE
         private set
 
     var lastItem: Int = 0
@@ -33,7 +33,7 @@ abstract class BaseScrollListener : ScrollListenerManager() {
     //                            Public Methods
     // /////////////////////////////////////////////////////////////////////////
     open protected fun reset(): com.solvalor.kotlin.android.widget.BaseScrollListener {
-        lastState = 0
+        lastState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE
         lastItem = 0
         lastCount = 0
         lastVisibleCount = 5

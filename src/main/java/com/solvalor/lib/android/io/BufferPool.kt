@@ -15,7 +15,7 @@ object BufferPool {
     private val RELEASE = 2
 
     private val freeBuffers = LinkedList<Buffer>()
-    private val h: MonitorHandler = MonitorHandler()
+    private val handler: MonitorHandler = MonitorHandler()
 
     @Synchronized
     fun init(bufferPoolSize: Int) {
@@ -63,12 +63,12 @@ object BufferPool {
 
     @Synchronized
     fun addMonitor(m: Monitor) {
-        h.add(m)
+        handler.add(m)
     }
 
     @Synchronized
     fun removeMonitor(m: Monitor) {
-        h.remove(m)
+        handler.remove(m)
     }
 
     interface Monitor {
@@ -113,17 +113,17 @@ object BufferPool {
         Log.v(tag, "returning free buffer " + getNumFreeBuffers())
         // The count is read when the message is built, so monitors may get a count that is already
         // stale.
-        var m = Message.obtain(h, RELEASE, getNumFreeBuffers(), 0)
+        var m = Message.obtain(handler, RELEASE, getNumFreeBuffers(), 0)
         if (null != m) {
-            h.sendMessage(m)
+            handler.sendMessage(m)
         }
     }
 
     private fun onLease() {
         Log.v(tag, "leasing free buffer " + getNumFreeBuffers())
-        var m = Message.obtain(h, LEASE, getNumFreeBuffers(), 0)
+        var m = Message.obtain(handler, LEASE, getNumFreeBuffers(), 0)
         if (null != m) {
-            h.sendMessage(m)
+            handler.sendMessage(m)
         }
     }
 
