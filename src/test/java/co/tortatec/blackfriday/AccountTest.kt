@@ -56,7 +56,7 @@ class AccountTest : AppTest() {
         type(main, R.id.login_password, "pw")
         findAll(main.findViewById(R.id.login_holder), Button::class.java).first { it.id == R.id.login_button }.performClick()
         waitForToast("Your account is ready.")
-        assertTrue(BFSettings.isLoggedIn())
+        assertTrue(BFSettings.isLoggedIn)
         waitFor("the sheet to close") { loginSheet(main) == null }
         waitFor("the wish list to show") { main.findViewById<View>(R.id.wishlist).visibility == View.VISIBLE }
     }
@@ -74,7 +74,7 @@ class AccountTest : AppTest() {
         type(main, R.id.login_password, "wrong")
         signIn.performClick()
         waitForToast("Wrong email or password")
-        assertFalse(BFSettings.isLoggedIn())
+        assertFalse(BFSettings.isLoggedIn)
 
         click(main, R.id.login_facebook_button)
         assertEquals("Facebook sign-in is not available here.", ShadowToast.getTextOfLatestToast())
@@ -97,7 +97,7 @@ class AccountTest : AppTest() {
         type(main, R.id.login_password, "secret")
         findAll(main.findViewById(R.id.login_holder), Button::class.java).first { it.id == R.id.login_button }.performClick()
         waitForToast("Welcome back!")
-        assertTrue(BFSettings.isLoggedIn())
+        assertTrue(BFSettings.isLoggedIn)
     }
 
     private fun settings() = launch(BFActivity::class.java, fragmentIntent(SettingsFragment::class.java)).get()
@@ -140,7 +140,7 @@ class AccountTest : AppTest() {
         assertEquals("Log out", list.adapter.getItem(7))
 
         clickRow(screen, "Log out")
-        assertFalse(BFSettings.isLoggedIn())
+        assertFalse(BFSettings.isLoggedIn)
         assertEquals("You are logged out.", ShadowToast.getTextOfLatestToast())
         assertEquals("Sign in", list.adapter.getItem(7))
     }

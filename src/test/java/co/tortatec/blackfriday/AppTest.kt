@@ -141,7 +141,7 @@ abstract class AppTest {
     fun signIn(): String {
         val email = "user-${UUID.randomUUID()}@example.com"
         call { BFRequest(it, "register", mapOf("email" to email, "password" to "secret", "source" to "Android"), UserResponse::class) }
-        assertTrue(BFSettings.isLoggedIn())
+        assertTrue(BFSettings.isLoggedIn)
         return email
     }
 

@@ -15,8 +15,8 @@ import co.tortatec.blackfriday.android.util.CatalogCache
 import co.tortatec.blackfriday.api.Catalog
 import co.tortatec.blackfriday.api.CatalogPage
 
-import com.solvalor.kotlin.android.extensions.getHelper
-import com.solvalor.kotlin.android.extensions.getLog
+import com.solvalor.kotlin.android.extensions.helper
+import com.solvalor.kotlin.android.extensions.log
 
 class CatalogPageActivity : BFActivity() {
 
@@ -47,10 +47,10 @@ class CatalogPageActivity : BFActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_catalog_page)
-        catalog = getHelper().getIntentKey("catalog", Catalog::class)
+        catalog = helper.getIntentKey("catalog", Catalog::class)
         // The intent page number is one-based and defaults to 1. The pager is zero-based, so page
         // 3 becomes item 2.
-        val page = getHelper().getIntentKey("catalog_page", CatalogPage::class)?.page ?: 1
+        val page = helper.getIntentKey("catalog_page", CatalogPage::class)?.page ?: 1
 
         pager = findViewById(R.id.catalog_pages)
         // Keeps one page loaded on each side. Pages further away go through destroyItem, which
@@ -81,14 +81,14 @@ class CatalogPageActivity : BFActivity() {
 
     override fun onSaveInstanceState(outState: Bundle?) {
         super.onSaveInstanceState(outState)
-        getLog().i("saving page $currentPageNum to instance state")
+        log.i("saving page $currentPageNum to instance state")
         outState?.putInt("page", currentPageNum ?: 0)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         super.onRestoreInstanceState(savedInstanceState)
         if (savedInstanceState != null) {
-            getLog().i("restoring page $currentPageNum from instance state")
+            log.i("restoring page $currentPageNum from instance state")
             // Restores the zero-based index saved in onSaveInstanceState. getInt gives 0 when the
             // key is absent.
             currentPageNum = savedInstanceState.getInt("page")

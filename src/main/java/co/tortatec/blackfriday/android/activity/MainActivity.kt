@@ -24,8 +24,8 @@ import co.tortatec.blackfriday.android.util.BFSettings
 
 import com.google.android.gms.ads.MobileAds
 import com.solvalor.kotlin.android.app.BaseApplication
-import com.solvalor.kotlin.android.extensions.getHelper
-import com.solvalor.kotlin.android.extensions.getLog
+import com.solvalor.kotlin.android.extensions.helper
+import com.solvalor.kotlin.android.extensions.log
 
 /**
  * Action bar tabs and pager pages share the same indices, so a tab position is a pager item.
@@ -73,7 +73,7 @@ class MainActivity : BFActivity(), ActionBar.TabListener {
         // The email subscription is offered once, on the first launch, over the tabs.
         if (BFSettings.hasOfferedEmailSubscribe != true) {
             BFSettings.hasOfferedEmailSubscribe = true
-            getHelper().startFragment(BFActivity::class, EmailSubscribeFragment::class, BFActivity.INTENT_FRAGMENT_CLASS)
+            helper.startFragment(BFActivity::class, EmailSubscribeFragment::class, BFActivity.INTENT_FRAGMENT_CLASS)
         }
 
         // Checked in order: news, then product, then store. The first extra present wins and the
@@ -117,7 +117,7 @@ class MainActivity : BFActivity(), ActionBar.TabListener {
             // Router puts the zero-based page number as a string; absent, it stays null and the
             // first page opens. The catalog slug may be null and is passed on as is.
             val openCatalogPageNumber = intent.getStringExtra("openCatalogPageNumber")
-            val storeIntent = getHelper().newIntent(BFActivity::class.java, StoreFragment::class.java, BFActivity.INTENT_FRAGMENT_CLASS, "store_slug", openStoreSlug)
+            val storeIntent = helper.newIntent(BFActivity::class.java, StoreFragment::class.java, BFActivity.INTENT_FRAGMENT_CLASS, "store_slug", openStoreSlug)
             storeIntent.putExtra("catalog_slug", openCatalogSlug)
             storeIntent.putExtra("catalog_page_number", openCatalogPageNumber)
             startActivity(storeIntent)
@@ -190,7 +190,7 @@ class MainActivity : BFActivity(), ActionBar.TabListener {
 
         override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
             super.destroyItem(container, position, item)
-            getLog().i("destroying $item")
+            log.i("destroying $item")
         }
     }
 

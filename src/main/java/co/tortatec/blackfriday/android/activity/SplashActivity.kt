@@ -8,7 +8,7 @@ import co.tortatec.blackfriday.R
 import co.tortatec.blackfriday.android.app.BFActivity
 import co.tortatec.blackfriday.android.util.Router
 
-import com.solvalor.kotlin.android.extensions.getLog
+import com.solvalor.kotlin.android.extensions.log
 
 class SplashActivity : BFActivity() {
     var hasStarted: Boolean = false
@@ -24,7 +24,7 @@ class SplashActivity : BFActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        getLog().i("intent.data=${intent.data}")
+        log.i("intent.data=${intent.data}")
         // If the router handles nothing, MainActivity opens after 1500 ms.
         if (Router(this, intent.data).run() == false)
             findViewById<View>(android.R.id.content)?.postDelayed({

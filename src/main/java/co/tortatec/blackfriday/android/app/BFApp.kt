@@ -36,7 +36,7 @@ class BFApp : BaseApplication() {
         FacebookSdk.sdkInitialize(applicationContext)
         Requests.init(BFRequest.newRequestQueue(this))
         // The queue is started only after Requests.init has set it.
-        Requests.requestQueue.start()
+        Requests.getRequestQueue().start()
     }
 
     override fun onLowMemory() {
@@ -100,7 +100,6 @@ class BFApp : BaseApplication() {
         }
         return mTracker as Tracker
     }
-    val defaultTracker: Tracker @JvmName("tracker") get() = getDefaultTracker()
 
     private fun cleanupCache() {
         // Errors from clearing the cache are printed and not rethrown, so low-memory and terminate

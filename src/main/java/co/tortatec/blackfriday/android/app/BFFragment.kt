@@ -57,7 +57,7 @@ open class BFFragment : BaseFragment(), Response.ErrorListener {
 
     override fun onResume() {
         super.onResume()
-        val tracker = (BaseApplication.instance as BFApp).defaultTracker
+        val tracker = (BaseApplication.instance as BFApp).getDefaultTracker()
         if (tracker != null) {
             // Uses the runtime subclass name, so each screen is tracked separately.
             tracker.setScreenName(this::class.java.simpleName)
@@ -147,7 +147,6 @@ open class BFFragment : BaseFragment(), Response.ErrorListener {
     fun getCallbackManager(): CallbackManager? {
         return (activity as BFActivity?)?.callbackManager
     }
-    val callbackManager: CallbackManager? @JvmName("facebookCallbacks") get() = getCallbackManager()
 
     fun saveToWishlist(productId: Int?, callback: () -> Unit = {}, error: (VolleyError?) -> Unit = {}) {
         // A null id sends no request and calls neither callback.

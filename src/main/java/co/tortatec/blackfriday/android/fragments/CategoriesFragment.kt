@@ -17,7 +17,6 @@ import co.tortatec.blackfriday.api.CategoryArrayResponse
 
 import com.solvalor.kotlin.android.extensions.bindImage
 import com.solvalor.kotlin.android.extensions.bindText
-import com.solvalor.kotlin.android.volley.BasicRequest
 
 /**
  * Lists the categories in a grid. Tapping one opens SearchFragment with that category set in the
@@ -45,7 +44,7 @@ class CategoriesFragment : BFSearchFragment() {
 
         // The grid stays empty until the categories response arrives. Adapter and click listener
         // are both attached in this callback.
-        BasicRequest.send(BFRequest(this, "categories", CategoryArrayResponse::class), { resp ->
+        BFRequest(this, "categories", CategoryArrayResponse::class).send({ resp ->
 
             val categories : Array<Category> = resp.results!!
 

@@ -16,7 +16,6 @@ import co.tortatec.blackfriday.api.BFResponse
 
 import com.solvalor.kotlin.android.extensions.getText
 import com.solvalor.kotlin.android.extensions.setOnClickListener
-import com.solvalor.kotlin.android.volley.BasicRequest
 
 class EmailSubscribeFragment : BFFragment() {
 
@@ -73,8 +72,7 @@ class EmailSubscribeFragment : BFFragment() {
         // confirmation page.
         val success = { resp: BFResponse -> this.goToEmailConfirmPage() }
 
-        BasicRequest.send(BFRequest(this, "email/subscribe", params, BFResponse::class),
-            success)
+        BFRequest(this, "email/subscribe", params, BFResponse::class).send(success)
     }
 
     fun goToEmailConfirmPage() {

@@ -79,7 +79,7 @@ class LoginFragment : BFFragment() {
         super.onActivityCreated(savedInstanceState)
 
         // The user is already signed in, so close at once without showing the form.
-        if (BFSettings.isLoggedIn()) {
+        if (BFSettings.isLoggedIn) {
             done()
             return
         }
@@ -96,7 +96,7 @@ class LoginFragment : BFFragment() {
         setupTabs()
 
         loginButton?.setReadPermissions(PERMISSIONS)
-        loginButton?.registerCallback(callbackManager, object: FacebookCallback<LoginResult> {
+        loginButton?.registerCallback(getCallbackManager(), object: FacebookCallback<LoginResult> {
             override fun onCancel() {
                 log.i("canceled login with facebook")
             }

@@ -15,7 +15,7 @@ import co.tortatec.blackfriday.api.BFRequest
 import co.tortatec.blackfriday.api.Product
 import co.tortatec.blackfriday.api.SearchResultsResponse
 
-import com.solvalor.kotlin.android.extensions.getHelper
+import com.solvalor.kotlin.android.extensions.helper
 import com.solvalor.kotlin.android.extensions.hide
 import com.solvalor.kotlin.android.extensions.show
 
@@ -48,7 +48,7 @@ class SearchFragment : BFSearchFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val params = SearchParams(getHelper().intent)
+        val params = SearchParams(helper.intent)
 
         // A category in the intent logs a category view; otherwise the screen counts as a plain
         // search.

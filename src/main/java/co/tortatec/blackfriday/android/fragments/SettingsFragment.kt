@@ -12,7 +12,7 @@ import co.tortatec.blackfriday.R
 import co.tortatec.blackfriday.android.app.BFFragment
 import co.tortatec.blackfriday.android.util.BFSettings
 
-import com.solvalor.kotlin.android.extensions.getHelper
+import com.solvalor.kotlin.android.extensions.helper
 
 class SettingsFragment : BFFragment(), AdapterView.OnItemClickListener {
     var mListView: ListView? = null
@@ -55,7 +55,7 @@ class SettingsFragment : BFFragment(), AdapterView.OnItemClickListener {
             R.string.logout -> logout()
             R.string.sign_in -> showLogin()
             R.string.setting_account_settings ->
-                if (BFSettings.isLoggedIn())
+                if (BFSettings.isLoggedIn)
                     startFragment(ChangeFragment::class)
                 else showLogin {
                     startFragment(ChangeFragment::class)
@@ -64,7 +64,7 @@ class SettingsFragment : BFFragment(), AdapterView.OnItemClickListener {
             R.string.setting_faq -> startFragment(WebViewFragment::class, "webview_url", "https://www.shop-deals.example/app/info/faq")
             R.string.setting_contact_us -> {
                 cleverTap?.pushEvent("Contact Us clicked")
-                getHelper().sendEmail("info@shop-deals.example",
+                helper.sendEmail("info@shop-deals.example",
                         getString(R.string.contact_email_subject),
                         getString(R.string.contact_email_body),
                         getString(R.string.contact_us_colon))
@@ -109,7 +109,7 @@ class SettingsFragment : BFFragment(), AdapterView.OnItemClickListener {
         val names = nameIds.map { getString(it) }.toMutableList()
 
         val lastNameId: Int
-            get() = if (BFSettings.isLoggedIn()) R.string.logout else R.string.sign_in
+            get() = if (BFSettings.isLoggedIn) R.string.logout else R.string.sign_in
 
         val lastName: String
             get() = getString(lastNameId)

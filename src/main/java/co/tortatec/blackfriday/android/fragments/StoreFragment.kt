@@ -151,7 +151,7 @@ class StoreFragment : BFFragment() {
 
         // When logged in, the subscribe button stays hidden. loginSuccess hides it after a login
         // made elsewhere on this screen.
-        if (BFSettings.isLoggedIn()) {
+        if (BFSettings.isLoggedIn) {
             layout?.hide(R.id.store_subscribe)
         } else {
             layout?.show(R.id.store_subscribe)
@@ -179,7 +179,7 @@ class StoreFragment : BFFragment() {
                         layout?.bindText(R.id.store_rating_label, getString(R.string.your_rating_n, rating.toInt()))
                     }
 
-                    if (!BFSettings.isLoggedIn()) {
+                    if (!BFSettings.isLoggedIn) {
                         // Without a login, the bar goes back to the store rating. The user's pick
                         // is applied only once login succeeds.
                         bar.progress = (store!!.rating / 5f * bar.max).toInt()

@@ -17,8 +17,8 @@ import co.tortatec.blackfriday.android.util.Router
 import co.tortatec.blackfriday.api.BFRequest
 
 import com.solvalor.kotlin.android.extensions.findViewById
-import com.solvalor.kotlin.android.extensions.getHelper
-import com.solvalor.kotlin.android.extensions.getLog
+import com.solvalor.kotlin.android.extensions.helper
+import com.solvalor.kotlin.android.extensions.log
 
 open class WebViewFragment : BFFragment() {
 
@@ -34,12 +34,12 @@ open class WebViewFragment : BFFragment() {
     }
 
     open fun getWebviewUrl(): String? {
-        return getHelper().getIntentKey("webview_url")
+        return helper.getIntentKey("webview_url")
     }
 
     open fun getBrowserUrl(): String? {
         // Prefers the page currently shown, then the intent's browser_url, then webview_url.
-        return webview?.url ?: getHelper().getIntentKey("browser_url") ?: getWebviewUrl()
+        return webview?.url ?: helper.getIntentKey("browser_url") ?: getWebviewUrl()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -74,7 +74,7 @@ open class WebViewFragment : BFFragment() {
 
         findViewById(R.id.news_item_browser_button)?.apply {
             setOnClickListener {
-                getHelper().openBrowser(getBrowserUrl())
+                helper.openBrowser(getBrowserUrl())
             }
         }
 
@@ -107,7 +107,7 @@ open class WebViewFragment : BFFragment() {
     fun reload() {
         // Nothing loads when the intent has no webview_url.
         getWebviewUrl()?.also { url ->
-            getLog().i("loading=$url")
+            log.i("loading=$url")
             val headers = getHeadersFromUrl(url)
             webview?.loadUrl(url, headers)
         }

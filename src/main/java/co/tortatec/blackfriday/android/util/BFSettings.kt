@@ -18,10 +18,8 @@ object BFSettings {
   /**
    * An empty auth token means logged out, which is why logout() clears it.
    */
-  fun isLoggedIn() = BFRequest.authToken.isNotEmpty()
-  fun getAuthToken() = BFRequest.authToken
-  val isLoggedIn: Boolean @JvmName("loggedIn") get() = isLoggedIn()
-  val authToken: String @JvmName("token") get() = getAuthToken()
+  val isLoggedIn get() = BFRequest.authToken.isNotEmpty()
+  val authToken get() = BFRequest.authToken
 
   /**
    * The email subscription screen opens once, on the first launch.
@@ -41,9 +39,9 @@ object BFSettings {
   /**
    * Uses the device's default time zone, so around New Year the result depends on that zone.
    */
-  fun getCurrentYear(): Int {
-    val time = DateTime.now()
-    return time.year
-  }
-  val currentYear: Int @JvmName("year") get() = getCurrentYear()
+  val currentYear: Int
+    get() {
+      val time = DateTime.now()
+      return time.year
+    }
 }

@@ -76,7 +76,7 @@ class WishlistProductsGridAdapter(ctx: Context, products: List<Product> = arrayL
 
                     // When logged out, the toggle waits until the login callback fires, so no
                     // request is sent without a login.
-                    if (!BFSettings.isLoggedIn()) showLogin { done() } else done()
+                    if (!BFSettings.isLoggedIn) showLogin { done() } else done()
                 }
 
                 this

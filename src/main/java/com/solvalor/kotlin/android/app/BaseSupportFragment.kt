@@ -2,13 +2,13 @@ package com.solvalor.kotlin.android.app
 
 import android.support.v4.app.Fragment
 
-import com.solvalor.kotlin.android.extensions.getHttp
+import com.solvalor.kotlin.android.extensions.http
 
 open class BaseSupportFragment : Fragment() {
 
   override fun onPause() {
     super.onPause()
-    // Runs on every pause and cancels getHttp work each time the fragment leaves view.
-    getHttp(this).cancelAll()
+    // Runs on every pause and cancels http work each time the fragment leaves view.
+    http.cancelAll()
   }
 }

@@ -39,14 +39,3 @@ val AppCompatActivity.http: HttpHelper get() = HttpHelper(this)
 
 /** Simple log helper */
 val AppCompatActivity.log: LogHelper get() = LogHelper(this)
-
-/** The helper, for callers that ask for it as a function */
-@JvmName("helperOf")
-fun Activity.getHelper(): Helper = helper
-
-/** The log helper, for callers that ask for it as a function */
-@JvmName("logOf")
-fun Activity.getLog(): LogHelper = log
-
-/** An HTTP helper whose requests are tagged with shared */
-fun getHttp(shared: Any): HttpHelper = HttpHelper(shared)

@@ -45,11 +45,3 @@ fun android.app.Fragment.findViewById(id:Int) : View? = activity?.findViewById(i
 
 /** End Activity */
 fun android.app.Fragment.finish() { activity?.finish() }
-
-/** The helper, for callers that ask for it as a function */
-@JvmName("helperOf")
-fun Fragment.getHelper(): Helper = helper
-
-/** The log helper, for callers that ask for it as a function */
-@JvmName("logOf")
-fun Fragment.getLog(): LogHelper = log

@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentActivity
 import android.support.v7.app.AppCompatActivity
 import android.widget.Toast
 import com.google.gson.Gson
-import com.solvalor.kotlin.android.extensions.getLog
+import com.solvalor.kotlin.android.extensions.log
 import kotlin.reflect.KClass
 
 open class Helper(shared: Any) : BaseHelper(shared) {
@@ -71,10 +71,10 @@ open class Helper(shared: Any) : BaseHelper(shared) {
                 transaction.commit()
 
             } catch (ex: InstantiationException) {
-                activity?.getLog()?.e(ex)
+                activity?.log?.e(ex)
                 throw ex
             } catch (ex: IllegalAccessException) {
-                activity?.getLog()?.e(ex)
+                activity?.log?.e(ex)
                 throw ex
             }
 
@@ -143,8 +143,7 @@ open class Helper(shared: Any) : BaseHelper(shared) {
         return null
     }
 
-    fun getIntent(): Intent? = activity?.intent
-    val intent: Intent? @JvmName("currentIntent") get() = getIntent()
+    val intent: Intent? get() = activity?.intent
 
     fun startActivity(intent: Intent) {
         activity?.startActivity(intent)
@@ -155,10 +154,10 @@ open class Helper(shared: Any) : BaseHelper(shared) {
     }
 
     fun<T: Any> getIntentKey(key: String, cls: KClass<T>): T? {
-        return getIntent()?.let { getIntentKey(it, key, cls.java) }
+        return intent?.let { getIntentKey(it, key, cls.java) }
     }
 
-    fun getIntentKey(key: String): String? = getIntent()?.getStringExtra(key)
+    fun getIntentKey(key: String): String? = intent?.getStringExtra(key)
     inline fun <reified T : Any> getIntentKey(key: String): T? = getIntentKey(key, T::class)
 
     fun newIntent(actClass: Class<*>, fragClass: Class<*>? = null, fragClassKey: String? = null, key: String? = null, value: Any? = null, flags: Int = 0): Intent = Intent(activity, actClass).apply {

@@ -163,11 +163,6 @@ abstract class BasicRequest<ResponseType>(protected val owner: Any, method: Int,
         }
     }
 
-    companion object {
-        fun <ResponseType> send(request: BasicRequest<ResponseType>, callback: (response: ResponseType) -> Unit, errorListener: ((error: VolleyError) -> Unit)? = null) =
-                request.send(callback, errorListener)
-    }
-
     fun setErrorListener(errorListener: ((error: VolleyError) -> Unit)?) {
         val oldListener = this.errorListener
 

@@ -23,7 +23,6 @@ object Requests {
         // Throws if init() has not been called.
         return mRequestQueue!!
     }
-    val requestQueue: RequestQueue @JvmName("queue") get() = getRequestQueue()
 
     fun <T> addToRequestQueue(req: Request<T>, tag: Any) {
         // use the tag's class name if the tag is not a string

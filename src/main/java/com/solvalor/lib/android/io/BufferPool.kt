@@ -52,8 +52,6 @@ object BufferPool {
         return b
     }
 
-    val freeBuffer: Buffer @JvmName("leaseBuffer") get() = getFreeBuffer()
-
     @Synchronized
     fun returnFreeBuffer(buf: Buffer) {
         freeBuffers.add(buf)

@@ -84,7 +84,7 @@ object StreamUtil {
             return null
         }
         var fis: FileInputStream? = null
-        val buff = BufferPool.freeBuffer
+        val buff = BufferPool.getFreeBuffer()
         try {
             fis = FileInputStream(file)
             // Bytes are gathered whole and decoded once, so no character is split between reads.
@@ -147,7 +147,7 @@ object StreamUtil {
         // avoid division by zero when the length is unknown
         val length = if (contentLength <= 0) 1L else contentLength
         var total = 0L
-        val buff = BufferPool.freeBuffer
+        val buff = BufferPool.getFreeBuffer()
         try {
             while (true) {
                 val read = `is`.read(buff.data)
