@@ -40,15 +40,15 @@ object Device {
      * even when it came from randomUUID.
      */
     val UUID: String by lazy {
-        val activity = this.context!!
-        val prefs = activity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
+        val ctx = this.context!!
+        val prefs = ctx.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
         val id = prefs.getString(PREFS_DEVICE_ID, null)
         val uuid: UUID
 
         if (id != null) {
             uuid = java.util.UUID.fromString(id)
         } else {
-            val androidId = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID)
+            val androidId = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID)
 
             // Use the Android ID unless it's broken, in which case fallback on deviceId,
             // unless it's not available, then fallback on a random number which we store
@@ -58,7 +58,7 @@ object Device {
                     uuid = java.util.UUID.nameUUIDFromBytes(androidId.toByteArray())
                 } else {
                     // Reading deviceId requires the phone-state permission.
-                    val deviceId = (activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).deviceId
+                    val deviceId = (ctx.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).deviceId
                     uuid = if (deviceId != null) java.util.UUID.nameUUIDFromBytes(deviceId.toByteArray())
                            else java.util.UUID.randomUUID()
                 }

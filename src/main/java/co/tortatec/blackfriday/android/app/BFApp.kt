@@ -61,7 +61,7 @@ class BFApp : BaseApplication() {
         return cleverTapAPI
     }
     fun initCrashlytics(){
-        Fabric.with(this, Crashlytics());
+        Fabric.with(this, Crashlytics())
     }
     fun initGCM() {
         Async.kickoff { _: Context ->

@@ -133,7 +133,7 @@ open class WebViewFragment : BFFragment() {
                             host.endsWith(".deals-app.example", true))) {
                 mapOf(
                         BFRequest.AUTH_HEADER to BFSettings.authToken,
-                        "X-Is-App" to 1.toString()
+                        "X-Is-App" to "1"
                 )
             } else {
                 null

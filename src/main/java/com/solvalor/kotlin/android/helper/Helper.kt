@@ -210,7 +210,7 @@ open class Helper(shared: Any) : BaseHelper(shared) {
         val chooser = chooserTitle ?: "Send us a message..."
         val intent = Intent(Intent.ACTION_SEND).apply {
             // The message/rfc822 type limits the chooser to apps that handle email.
-            type = "message/rfc822";
+            type = "message/rfc822"
         }
 
         intent.apply {

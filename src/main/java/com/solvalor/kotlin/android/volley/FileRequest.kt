@@ -30,13 +30,10 @@ class FileRequest(owner: Any, method: Int, url: String, protected val outputFile
             // Copies in 2048-byte chunks: a 5000-byte body is written as 2048, 2048 and 904 bytes.
             val buffer = ByteArray(2048)
 
-            var inByte: Int? = ins.read(buffer)
-            var outByte: Int?
+            var inByte = ins.read(buffer)
 
             while (-1 != inByte) {
-                // read() returns a non-null Int, so the 0 fallback never applies.
-                outByte = inByte ?: 0
-                outs.write(buffer, 0, outByte)
+                outs.write(buffer, 0, inByte)
                 inByte = ins.read(buffer)
             }
 

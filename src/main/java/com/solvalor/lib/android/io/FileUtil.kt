@@ -48,8 +48,7 @@ object FileUtil {
                                 // Reads 3 KiB chunks. Only the bytes actually read are written, so
                                 // the last partial chunk is not padded.
                                 val buffer = ByteArray(1024 * 3)
-                                var read: Int = 0
-                                read = input.read(buffer)
+                                var read = input.read(buffer)
                                 while (read != -1) {
                                     output.write(buffer, 0, read)
                                     read = input.read(buffer)
